@@ -1,0 +1,127 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Plays one frame sequence described by frames[current]. The low 16 bits index frameData, bits
+ * 16-23 hold the frame count, bit 24 marks looping and bit 25 marks four-byte entries.
+ */
+public class Animation {
+
+    public ImageSet sheet;
+    public int[] frames;
+    public byte[] frameData;
+    public int posX;
+    public int posY;
+    public int group;
+    public int flip;
+    public int nearest;
+    public int current;
+    public int frameNo;
+    public boolean done;
+
+    public static int[] tableShorts = null;
+    public static byte[] tableBytes = null;
+
+    public static void loadTables() {
+        short count = MainCanvas.readShort();
+        tableShorts = new int[count];
+        for (int i = 0; i < count; i++)
+            tableShorts[i] = MainCanvas.readInt();
+        short count2 = MainCanvas.readShort();
+        tableBytes = new byte[count2];
+        MainCanvas.readBytes(tableBytes, 0, count2);
+    }
+
+    public void nextFrame() {
+        if (done) return;
+        // On the last frame a looping sequence restarts at frame 0. Otherwise done is set and the
+        // last frame keeps drawing.
+        boolean looping = (frames[current] & 0x1000000) != 0;
+        int total = (frames[current] >> 16) & 0xFF;
+        if (frameNo == total - 1) {
+            if (looping) applyFrame(0);
+            else done = true;
+        } else {
+            applyFrame(frameNo + 1);
+        }
+    }
+
+    public void setGroup(int group, int frame) {
+        this.group = group;
+        setFrame(frame);
+    }
+
+    public void setFrame(int current) {
+        this.current = current;
+        applyFrame(0);
+        done = false;
+    }
+
+    /**
+     * Triggers are (y, minX, maxX) triples. Exact mode returns the first trigger at posY + 1.
+     * Otherwise the closest trigger strictly below sprY wins, with the later index winning ties.
+     * Returns -1 when none match.
+     */
+    public int findFrame(int sprX, int sprY, boolean exact) {
+        short[] triggers = MainCanvas.world.triggerBounds;
+        int count = MainCanvas.world.triggerCount;
+        short dist = 10000;
+        int result = -1;
+        for (int i = 0; i < count; i++) {
+            short y = triggers[i * 3];
+            short minX = triggers[i * 3 + 1];
+            short maxX = triggers[i * 3 + 2];
+            if (minX <= sprX && sprX <= maxX) {
+                if (exact) {
+                    if (y == posY + 1) return i;
+                } else if (y > sprY && y - sprY <= dist) {
+                    dist = (short) (y - sprY);
+                    result = i;
+                }
+            }
+        }
+        if (result != -1) return result;
+        return -1;
+    }
+
+    public void applyFrame(int frameNo) {
+        this.frameNo = frameNo;
+        int i = frames[current] & 0xFFFF;
+        boolean colored = (frames[current] & 0x2000000) != 0;
+        if (colored) {
+            // four-byte frame entries carry a position offset after the image index
+            int cr = frameData[i + (this.frameNo << 2) + 1];
+            // Mirrored sprites move the opposite way horizontally.
+            if (flip != 0) cr = -cr;
+            byte cg = frameData[i + (this.frameNo << 2) + 2];
+            // Offsets add to the position on every applied frame, including frame 0 after a
+            // restart, so movement is relative.
+            posX += cr;
+            posY += cg;
+        }
+    }
+
+    public int getFrameId() {
+        byte idx;
+        int i = frames[current] & 0xFFFF;
+        boolean colored = (frames[current] & 0x2000000) != 0;
+        if (colored) {
+            // Entries are signed bytes, so image indices above 127 read as negative.
+            idx = frameData[i + (this.frameNo << 2) + 0];
+        } else {
+            idx = frameData[i + this.frameNo];
+        }
+        return idx;
+    }
+
+    public void paint(Graphics g) {
+        int frameId = getFrameId();
+        sheet.drawWithFlip(g, frameId, posX - MainCanvas.world.cameraX, posY - MainCanvas.world.cameraY, flip);
+    }
+
+    public void read() {
+        posX = MainCanvas.readShort();
+        posY = MainCanvas.readShort();
+        nearest = findFrame(posX, posY, true);
+    }
+
+}
