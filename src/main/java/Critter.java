@@ -15,8 +15,8 @@ public class Critter extends Animation {
     
     public Critter() {
         // Animation data shared by all items
-        animsets = colors;
-        globa = pixelData;
+        frames = colors;
+        frameData = pixelData;
     }
 
 	@Override

@@ -167,8 +167,8 @@ public class Level {
         enemyHomeY = new int[enemyCount];
         for (int idx = 0; idx < enemyCount; idx++) {
             Animation enemy = new Animation();
-            enemy.animsets = MainCanvas.animOffsets;
-            enemy.globa = MainCanvas.animData;
+            enemy.frames = MainCanvas.animOffsets;
+            enemy.frameData = MainCanvas.animData;
             enemy.read();
             // The found index selects the drop's landing Y as triggerBounds[nearest*3] in
             // updateEnemy and paintEnemy, so it must not be -1.

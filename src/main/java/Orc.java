@@ -74,8 +74,8 @@ public class Orc extends Animation
 
         // triggerBounds holds three entries per zone, with the left and right bounds at offsets 1
         // and 2. Zone 2 reads indexes 7 and 8.
-        leftBound = MainCanvas.world.triggerBounds[( this.zone * 3 ) + 1];
-        rightBound = MainCanvas.world.triggerBounds[( this.zone * 3 ) + 2];
+        leftBound = MainCanvas.world.triggerBounds[( this.nearest * 3 ) + 1];
+        rightBound = MainCanvas.world.triggerBounds[( this.nearest * 3 ) + 2];
 
         this.setGroup( 0, - 1 );
     }
@@ -92,7 +92,7 @@ public class Orc extends Animation
         {
             Animation   actor = others[i];
 
-            if ( actor.group == 6 && ( actor.zone == this.zone || actor == this ) )
+            if ( actor.group == 6 && ( actor.nearest == this.nearest || actor == this ) )
             {
                 int dist = actor.posX - super.posX;
                 dist = (( dist < 0 ) ? -dist : dist);

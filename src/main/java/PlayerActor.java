@@ -40,8 +40,8 @@ public class PlayerActor extends Animation {
     if (flip != 0) {
       dx = -dx;
     }
-    short[] segments = MainCanvas.world.worldBlocker;
-    int segCount = MainCanvas.world.worldBlockerCount;
+    short[] segments = MainCanvas.world.hazardBounds;
+    int segCount = MainCanvas.world.hazardCount;
     for (int i = 0; i < segCount; i++) {
       short left = segments[i * 4];
       short top = segments[i * 4 + 1];
@@ -87,8 +87,8 @@ public class PlayerActor extends Animation {
     }
 
     if (xo != 0) {
-      short[] segments = MainCanvas.world.worldBlocker;
-      int segCount = MainCanvas.world.worldBlockerCount;
+      short[] segments = MainCanvas.world.hazardBounds;
+      int segCount = MainCanvas.world.hazardCount;
       for (int i = 0; i < segCount; i++) {
         short left = segments[i * 4];
         short top = segments[i * 4 + 1];
@@ -108,13 +108,13 @@ public class PlayerActor extends Animation {
 
     updateHitBox();
     if (yo != 0) {
-      short[] segments = MainCanvas.world.worldSpikes;
-      int segCount = MainCanvas.world.worldSpikesCount;
+      short[] segments = MainCanvas.world.triggerBounds;
+      int segCount = MainCanvas.world.triggerCount;
       for (int i = 0; i < segCount; i++) {
         short left = segments[i * 3];
         short right = segments[i * 3 + 1];
         short index = segments[i * 3 + 2];
-        // worldSpikes rows are (height, left x, right x), as die reads them, so this tests a floor
+        // triggerBounds rows are (height, left x, right x), as die reads them, so this tests a floor
         // line crossing the box height and overlapping it horizontally.
         if (hitTop <= left && left <= hitBottom && right <= hitRight && index >= hitLeft) {
           if (yo > 0) {
@@ -254,7 +254,7 @@ public class PlayerActor extends Animation {
         super.nextFrame();
         if (done) {
           super.nearest = ladderTop;
-          posY = MainCanvas.world.worldSpikes[ladderTop * 3] - 1;
+          posY = MainCanvas.world.triggerBounds[ladderTop * 3] - 1;
           setGroup(0, 0);
           // Up is cleared so the held key does not start a new jump or climb right away.
           releaseKey(1);
@@ -379,14 +379,14 @@ public class PlayerActor extends Animation {
     }
     // A floor entry more than one pixel below the feet means the ground is gone, so a fall starts.
     // Groups without gravity, and those already falling, jumping or dying, skip this.
-    if (!skipLedgeCheck && MainCanvas.world.worldSpikes[super.nearest * 3] > posY + 1) {
+    if (!skipLedgeCheck && MainCanvas.world.triggerBounds[super.nearest * 3] > posY + 1) {
       startClimb();
     }
   }
 
   public void resolveWallCollision() {
-    short[] segments = MainCanvas.world.worldBlocker;
-    int segCount = MainCanvas.world.worldBlockerCount;
+    short[] segments = MainCanvas.world.hazardBounds;
+    int segCount = MainCanvas.world.hazardCount;
     for (int i = 0; i < segCount; i++) {
       short left = segments[i * 4];
       short top = segments[i * 4 + 1];
@@ -394,7 +394,7 @@ public class PlayerActor extends Animation {
       if (hitLeft <= left && left <= hitRight && top <= hitBottom + 1 && bottom >= hitTop + 1) {
         // The fourth blocker entry picks the push side: 0 pushes left of the line, anything else
         // to its right. The +1 lets a box touching the line from above or below still count.
-        if (MainCanvas.world.worldBlocker[i * 4 + 3] == 0) {
+        if (MainCanvas.world.hazardBounds[i * 4 + 3] == 0) {
           posX += left - 1 - hitRight;
         } else {
           posX += left + 1 - hitLeft;
@@ -572,7 +572,7 @@ public class PlayerActor extends Animation {
         setFrame(5);
       }
       super.nextFrame();
-      int top = MainCanvas.world.worldSpikes[ladderTop * 3];
+      int top = MainCanvas.world.triggerBounds[ladderTop * 3];
       // Within 16 pixels of the top floor the climber lifts 12 pixels and plays the exit
       // animation.
       if (posY <= top + 16) {
@@ -585,7 +585,7 @@ public class PlayerActor extends Animation {
         setFrame(6);
       }
       super.nextFrame();
-      int bottom = MainCanvas.world.worldSpikes[ladderBottom * 3];
+      int bottom = MainCanvas.world.triggerBounds[ladderBottom * 3];
       if (posY >= bottom) {
         super.nearest = ladderBottom;
         posY = bottom - 1;
@@ -647,9 +647,9 @@ public class PlayerActor extends Animation {
     }
     MainCanvas.soundPlayer.play(8);
     int oldY = posY;
-    posY = MainCanvas.world.worldSpikes[super.nearest * 3] - 1;
-    int left = MainCanvas.world.worldSpikes[super.nearest * 3 + 1];
-    int right = MainCanvas.world.worldSpikes[super.nearest * 3 + 2];
+    posY = MainCanvas.world.triggerBounds[super.nearest * 3] - 1;
+    int left = MainCanvas.world.triggerBounds[super.nearest * 3 + 1];
+    int right = MainCanvas.world.triggerBounds[super.nearest * 3 + 2];
     health = 0;
     // The death pose is kept at least 26 pixels inside the left end and 10 inside the right end of
     // the floor.
@@ -728,7 +728,7 @@ public class PlayerActor extends Animation {
     // 100 to 170 is 70, so one point is lost.
     if (findFrame(posX, posY + 8, false) != newTrigger) {
       super.nearest = newTrigger;
-      posY = MainCanvas.world.worldSpikes[super.nearest * 3] - 1;
+      posY = MainCanvas.world.triggerBounds[super.nearest * 3] - 1;
       if (posY - climbStartY >= 50) {
         if (posY - climbStartY <= 80) {
           health--;
@@ -773,7 +773,7 @@ public class PlayerActor extends Animation {
     int newTrigger = findFrame(posX, posY, false);
     // From frame 6 on, a floor more than 16 pixels below the take-off height turns the jump into a
     // fall.
-    if (frameNo >= 6 && MainCanvas.world.worldSpikes[newTrigger * 3] - jumpStartY > 16) {
+    if (frameNo >= 6 && MainCanvas.world.triggerBounds[newTrigger * 3] - jumpStartY > 16) {
       releaseKey(1);
       startClimb();
       return;
