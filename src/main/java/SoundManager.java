@@ -81,7 +81,7 @@ public class SoundManager
     {
         // Only one sound plays at a time, so whatever is playing is stopped before the new one
         // starts.
-        if ( (MainCanvas.vibrationOn == false) || index >= players.length || players[index] == null )
+        if ( (MainCanvas.soundOn == false) || index >= players.length || players[index] == null )
             return;
         else
             stop2();
@@ -114,7 +114,7 @@ public class SoundManager
 
     public void vibrate2()
     {
-        if ( MainCanvas.soundOn == false )
+        if ( MainCanvas.vibrationOn == false )
             return;
 
         // Relies on CMIDlet.instance, which the MIDlet constructor assigns. The vibration lasts
