@@ -51,7 +51,7 @@ public class PlayTest
 	}
 
 	@Test
-	public void theHeroStepsTurnsRunsAndTheCameraFollows() throws Throwable
+	public void theHeroStepsRightTurnsStepsLeftRunsAndTheCameraFollows() throws Throwable
 	{
 		Phone phone = new Phone(false);
 		phone.newGame();
@@ -68,6 +68,11 @@ public class PlayTest
 		phone.waitFor("the hero to stand", () -> phone.hero("group") == 0);
 		assertEquals(1, phone.hero("flip"));
 		assertEquals(68, phone.hero("posX"));
+		phone.press(Phone.LEFT);
+		phone.waitFor("a step left", () -> phone.hero("group") == 2);
+		phone.release(Phone.LEFT);
+		phone.waitFor("the hero to stand", () -> phone.hero("group") == 0);
+		assertEquals(60, phone.hero("posX"));
 		phone.tap(Phone.RIGHT);
 		phone.waitFor("the hero to face right", () -> phone.hero("group") == 0 && phone.hero("flip") == 0);
 
