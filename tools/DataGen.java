@@ -108,7 +108,7 @@ public class DataGen
 	 * The twelve sets of sprites.pk in the order loadGameAssets reads them: cursor, blank (the
 	 * heart), icon, then spriteSets 0 to 8.
 	 */
-	static void spritePack() throws IOException
+	static void spritePack()
 	{
 		imageSet(new int[] { 0xFFFF00 }, images(6, 8, 8, 0, 0, 0));
 		imageSet(new int[] { 0xE02020 }, images(1, 12, 10, 0, 0, 0));
