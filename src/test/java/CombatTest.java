@@ -24,8 +24,7 @@ public class CombatTest
 
 	static void expert(Phone phone) throws Throwable
 	{
-		phone.waitFor("the main menu", () -> phone.state() == 4 && phone.menu() == 0);
-		phone.frames(8);
+		phone.mainMenu();
 		phone.choose(2);
 		phone.choose(0);
 		phone.tap(Phone.RIGHT_SOFTKEY);

@@ -9,9 +9,7 @@ public class MenuTest
 	static Phone atMainMenu(boolean saved) throws Throwable
 	{
 		Phone phone = new Phone(saved);
-		phone.waitFor("the main menu", () -> phone.state() == 4 && phone.menu() == 0);
-		// the menu ignores keys for half a second after it appears
-		phone.frames(8);
+		phone.mainMenu();
 		return phone;
 	}
 
@@ -100,8 +98,7 @@ public class MenuTest
 		phone.waitFor("play", () -> phone.state() == 9);
 		phone.tap(Phone.RIGHT_SOFTKEY);
 		phone.tap(Phone.FIRE);
-		phone.waitFor("the main menu", () -> phone.state() == 4 && phone.menu() == 0);
-		phone.frames(8);
+		phone.mainMenu();
 
 		phone.choose(2);
 		phone.choose(3);

@@ -286,11 +286,17 @@ public class Phone
 		tap(FIRE);
 	}
 
-	/** New Game from the main menu, played up to level 0. */
-	public void newGame() throws Throwable
+	/** Waits for the main menu and for the half second in which it ignores keys after it appears. */
+	public void mainMenu() throws Throwable
 	{
 		waitFor("the main menu", () -> state() == 4 && menu() == 0);
 		frames(8);
+	}
+
+	/** New Game from the main menu, played up to level 0. */
+	public void newGame() throws Throwable
+	{
+		mainMenu();
 		choose(0);
 		waitFor("the intro", () -> state() == 7);
 		tap(FIRE);

@@ -13,8 +13,7 @@ public class PlayTest
 	public void newGameScrollsTheIntroThenLoadsLevelZero() throws Throwable
 	{
 		Phone phone = new Phone(false);
-		phone.waitFor("the main menu", () -> phone.state() == 4);
-		phone.frames(8);
+		phone.mainMenu();
 		phone.tap(Phone.FIRE);
 		phone.waitFor("the intro", () -> phone.state() == 7);
 		int start = Phone.intField(phone.canvas, "scrollX");

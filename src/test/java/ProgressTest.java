@@ -28,8 +28,7 @@ public class ProgressTest
 		phone.frames(3);
 		phone.tap(Phone.RIGHT_SOFTKEY);
 		phone.tap(Phone.FIRE);
-		phone.waitFor("the main menu", () -> phone.state() == 4 && phone.menu() == 0);
-		phone.frames(8);
+		phone.mainMenu();
 	}
 
 	@Test

@@ -8,8 +8,7 @@ public class SoundTest
 	static Phone atOptions() throws Throwable
 	{
 		Phone phone = new Phone(false);
-		phone.waitFor("the main menu", () -> phone.state() == 4 && phone.menu() == 0);
-		phone.frames(8);
+		phone.mainMenu();
 		phone.choose(2);
 		return phone;
 	}
