@@ -160,7 +160,8 @@ public class MenuTest
 		assertEquals(0, phone.menu());
 		phone.tap(Phone.FIRE);
 		assertEquals(12, phone.state());
-		phone.tap(Phone.FIRE);
+		// Yes ends the game's loop, so no frame is waited for after the press
+		phone.press(Phone.FIRE);
 		phone.waitFor("the MIDlet to end", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != phone.midlet);
 		assertEquals(0, phone.state());
 	}

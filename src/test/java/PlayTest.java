@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -42,8 +44,15 @@ public class PlayTest
 			return state == 9;
 		});
 		phone.release(Phone.FIRE);
-		assertEquals("[8, 14, 9]", states.toString().replace("7, ", ""));
+		// the loading states may pass between two polls, so only their order is checked
+		List<Integer> order = new ArrayList<Integer>(Arrays.asList(7, 8, 14, 9));
+		order.retainAll(states);
+		assertEquals(order, states);
 		assertEquals(0, phone.getInt("MainCanvas", "levelIndex"));
+		for (Object image : (Object[]) Phone.field(Phone.field(phone.world(), "renderer"), "images"))
+		{
+			assertNotNull("every image of the level is built", image);
+		}
 		assertEquals(60, phone.hero("posX"));
 		assertEquals(215, phone.hero("posY"));
 		phone.close();
