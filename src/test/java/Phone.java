@@ -320,13 +320,18 @@ public class Phone
 
 	/**
 	 * Ends the game as its Exit does: state 0 ends the game's loop, which then destroys the
-	 * MIDlet. A game destroyed by the host alone would keep its loop spinning in this JVM.
+	 * MIDlet. A game destroyed by the host alone would keep its loop spinning in this JVM. A frame
+	 * being drawn may set another state over the 0, as loading does when it ends, so the 0 is set
+	 * again until the loop has ended.
 	 */
 	public void close() throws Throwable
 	{
 		Field state = midlet.getClass().getClassLoader().loadClass("MainCanvas").getDeclaredField("state");
 		state.setAccessible(true);
-		state.set(null, 0);
-		waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+		waitFor("the MIDlet to end", () ->
+		{
+			state.set(null, 0);
+			return MIDletBridge.getCurrentMIDlet() != midlet;
+		});
 	}
 }
