@@ -1532,6 +1532,8 @@ public class MainCanvas extends Canvas implements Runnable
 				{
 					keyState = 0;
 					
+					world.stopTimer();
+					
 					state = 9;
 				}
 			}
@@ -1602,12 +1604,12 @@ public class MainCanvas extends Canvas implements Runnable
 		switch (key)
 		{
     		case -7:
-    			keyState &= ~0x80;
+    			keyState &= ~0x100;
     			
     			break;
     			
     		case -6:
-    			keyState &= ~0x100;
+    			keyState &= ~0x80;
     			
     			break;
     			
@@ -1785,11 +1787,20 @@ public class MainCanvas extends Canvas implements Runnable
 			// "no" on a confirm dialog
 			if (pendingAction != 24 && pendingAction != 27 && (pendingAction != 25 || fromMenu))
 			{
+				// Cleared, or the options menu would read the held key again as back.
+				keyState = 0;
+				
 				state = 4;
 			}
 			else
 			{
 				keyState = 0;
+				
+				// Asked from the pause menu, whose opening started the timer.
+				if (menuId == 2)
+				{
+					world.stopTimer();
+				}
 				
 				menuId = -1;
 				

@@ -94,6 +94,9 @@ public class MenuTest
 		// on to level 1, then leave it for the main menu
 		phone.tap(Phone.LEFT_SOFTKEY);
 		phone.waitFor("the intro", () -> phone.state() == 7);
+		// the intro reads no right softkey, so letting it go must leave it up
+		phone.tap(Phone.RIGHT_SOFTKEY);
+		assertEquals(0, phone.getInt("MainCanvas", "keyState") & 0x100);
 		phone.tap(Phone.FIRE);
 		phone.waitFor("play", () -> phone.state() == 9);
 		phone.tap(Phone.RIGHT_SOFTKEY);
@@ -103,14 +106,14 @@ public class MenuTest
 		phone.choose(2);
 		phone.choose(3);
 		assertEquals(12, phone.state());
-		phone.tap(Phone.RIGHT_SOFTKEY);
-		phone.waitFor("a menu", () -> phone.state() == 4);
+		// No held for three frames stays in the options
+		phone.press(Phone.RIGHT_SOFTKEY);
+		phone.frames(3);
+		phone.release(Phone.RIGHT_SOFTKEY);
+		assertEquals(4, phone.state());
+		assertEquals(3, phone.menu());
 		assertEquals(best, bestScores(phone)[0]);
 
-		if (phone.menu() == 0)
-		{
-			phone.choose(2);
-		}
 		phone.choose(3);
 		phone.tap(Phone.FIRE);
 		phone.waitFor("the options", () -> phone.state() == 4 && phone.menu() == 3);

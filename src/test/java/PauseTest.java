@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -8,6 +9,12 @@ public class PauseTest
 	static int label(Phone phone, int item) throws Throwable
 	{
 		return ((int[][]) Phone.field(phone.canvas, "menuItems"))[2][item];
+	}
+
+	/** The time the level has been paused, which is taken off the play time. */
+	static long paused(Phone phone) throws Throwable
+	{
+		return (Long) Phone.field(phone.world(), "elapsedTime");
 	}
 
 	@Test
@@ -30,8 +37,14 @@ public class PauseTest
 		assertEquals(false, phone.get("MainCanvas", "vibrationOn"));
 		phone.choose(3);
 		assertEquals(6, phone.state());
+		// the time spent in help is taken off the play time
+		long paused = paused(phone);
+		long start = System.currentTimeMillis();
+		phone.frames(10);
+		long waited = System.currentTimeMillis() - start;
 		phone.tap(Phone.RIGHT_SOFTKEY);
 		assertEquals(9, phone.state());
+		assertTrue(paused(phone) - paused >= waited);
 		assertEquals(-1, phone.menu());
 		phone.close();
 	}
@@ -43,11 +56,15 @@ public class PauseTest
 		phone.newGame();
 		phone.runRightTo(84);
 		int x = phone.hero("posX");
+		long paused = paused(phone);
 		phone.tap(Phone.LEFT_SOFTKEY);
+		long start = System.currentTimeMillis();
 		phone.choose(5);
 		assertEquals(12, phone.state());
+		long waited = System.currentTimeMillis() - start;
 		phone.tap(Phone.RIGHT_SOFTKEY);
 		assertEquals(9, phone.state());
+		assertTrue(paused(phone) - paused >= waited);
 		assertEquals(-1, phone.menu());
 		assertEquals(x, phone.hero("posX"));
 
