@@ -284,8 +284,11 @@ public class PlayerActor extends Animation {
           return;
         }
         setGroup(9, 10);
-        applyFrame(1);
-        attackNearby();
+        // A wall close ahead leaves the hero idle, with no swing.
+        if (group == 9) {
+          applyFrame(1);
+          attackNearby();
+        }
         break;
       case 11:
         // Held pose until a move, jump or attack key is pressed.
@@ -391,7 +394,7 @@ public class PlayerActor extends Animation {
       short left = segments[i * 4];
       short top = segments[i * 4 + 1];
       short bottom = segments[i * 4 + 2];
-      if (hitLeft <= left && left <= hitRight && top <= hitBottom + 1 && bottom >= hitTop + 1) {
+      if (hitLeft <= left && left <= hitRight && top <= hitBottom + 1 && bottom >= hitTop - 1) {
         // The fourth blocker entry picks the push side: 0 pushes left of the line, anything else
         // to its right. The +1 lets a box touching the line from above or below still count.
         if (MainCanvas.world.hazardBounds[i * 4 + 3] == 0) {
@@ -787,6 +790,7 @@ public class PlayerActor extends Animation {
     if (frameNo >= 9) {
       if (flip == 0 && (inputBuffer & 8) != 0 || flip != 0 && (inputBuffer & 4) != 0) {
         inputBuffer = 0;
+        idleStart = MainCanvas.frameCount;
         setGroup(3, 3);
         return;
       }
