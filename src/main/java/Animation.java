@@ -13,7 +13,7 @@ public class Animation {
     public int posY;
     public int group;
     public int flip;
-    public int nearest;
+    public int floorIndex;
     public int current;
     public int frameNo;
     public boolean done;
@@ -57,19 +57,19 @@ public class Animation {
     }
 
     /**
-     * Triggers are (y, minX, maxX) triples. Exact mode returns the first trigger at posY + 1.
-     * Otherwise the closest trigger strictly below sprY wins, with the later index winning ties.
+     * Floors are (y, minX, maxX) triples. Exact mode returns the first floor at posY + 1.
+     * Otherwise the closest floor strictly below sprY wins, with the later index winning ties.
      * Returns -1 when none match.
      */
-    public int findFrame(int sprX, int sprY, boolean exact) {
-        short[] triggers = MainCanvas.world.triggerBounds;
-        int count = MainCanvas.world.triggerCount;
+    public int findFloor(int sprX, int sprY, boolean exact) {
+        short[] floors = MainCanvas.world.floorBounds;
+        int count = MainCanvas.world.floorCount;
         short dist = 10000;
         int result = -1;
         for (int i = 0; i < count; i++) {
-            short y = triggers[i * 3];
-            short minX = triggers[i * 3 + 1];
-            short maxX = triggers[i * 3 + 2];
+            short y = floors[i * 3];
+            short minX = floors[i * 3 + 1];
+            short maxX = floors[i * 3 + 2];
             if (minX <= sprX && sprX <= maxX) {
                 if (exact) {
                     if (y == posY + 1) return i;
@@ -121,7 +121,7 @@ public class Animation {
     public void read() {
         posX = MainCanvas.readShort();
         posY = MainCanvas.readShort();
-        nearest = findFrame(posX, posY, true);
+        floorIndex = findFloor(posX, posY, true);
     }
 
 }

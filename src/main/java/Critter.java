@@ -11,7 +11,7 @@ public class Critter extends Animation {
      */
     public static int[] colors;
     public static byte[] pixelData;
-    public int itemIndex; // linked item index or hazard index depending on actor type
+    public int itemIndex; // linked item index or wall index depending on actor type
     
     public Critter() {
         // Animation data shared by all items
@@ -21,16 +21,16 @@ public class Critter extends Animation {
 
 	@Override
     public void setGroup(int group, int frame) {
-        // For a barrier itemIndex is a hazard index. Group 6 spans the hazard from posY-59 to
+        // For a barrier itemIndex is a wall index. Group 6 spans the wall from posY-59 to
         // posY+1, so posY 200 gives 141..201. Group 13 zeroes it so shots pass.
         if (group == 6) {
             int idx = itemIndex;
-            MainCanvas.world.hazardBounds[idx * 4 + 1] = (short) (posY - 59);
-            MainCanvas.world.hazardBounds[idx * 4 + 2] = (short) (posY + 1);
+            MainCanvas.world.wallBounds[idx * 4 + 1] = (short) (posY - 59);
+            MainCanvas.world.wallBounds[idx * 4 + 2] = (short) (posY + 1);
         } else if (group == 13) {
             int idx = itemIndex;
-            MainCanvas.world.hazardBounds[idx * 4 + 1] = 0;
-            MainCanvas.world.hazardBounds[idx * 4 + 2] = 0;
+            MainCanvas.world.wallBounds[idx * 4 + 1] = 0;
+            MainCanvas.world.wallBounds[idx * 4 + 2] = 0;
         }
         super.setGroup(group, frame);
     }
@@ -152,7 +152,7 @@ public class Critter extends Animation {
                 }
                 break;
             case 1: // damaging object
-                if (player.nearest == nearest && player.posY >= posY - 8
+                if (player.floorIndex == floorIndex && player.posY >= posY - 8
                         && posX + 7 >= player.posX - 7 && posX - 7 <= player.posX + 7
                         && player.group != 14)
                     player.takeDamage(posX, 1);
@@ -161,14 +161,14 @@ public class Critter extends Animation {
                 int mobCount = MainCanvas.world.mobCount;
                 for (int idx = 0; idx < mobCount; idx++) {
                     Orc mob = MainCanvas.world.mobs[idx];
-                    if (mob.nearest == nearest && mob.posY >= posY - 8
+                    if (mob.floorIndex == floorIndex && mob.posY >= posY - 8
                             && posX + 8 >= mob.posX - 7 && posX - 4 <= mob.posX + 7)
                         mob.onHit();
                 }
                 break;
             case 2: // container idle
                 // Broken by the player's attack
-                if (player.nearest == nearest && player.group == 9
+                if (player.floorIndex == floorIndex && player.group == 9
                         && player.frameNo == 1 && !player.actionPending && !player.attacked) {
                     int lo, hi;
                     // Strike reach is 8 to 28 px in front of the player, mirrored when facing the

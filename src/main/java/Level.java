@@ -19,12 +19,12 @@ public class Level {
     public int cameraX, cameraY;       // camera actuelle
     public int targetCameraX, targetCameraY; // position cible de la camera
     public PlayerActor player;
-    public short triggerBounds[];      // zones de 3 valeurs; [i*3] = Y du sol
-    public int triggerCount;
-    public short hazardBounds[];       // zones de danger [x, yHaut, yBas, ...]
-    public int hazardCount;
-    public short bonusBounds[];        // zones de bonus (3 valeurs chacune)
-    public int bonusCount;
+    public short floorBounds[];      // sols de 3 valeurs; [i*3] = Y du sol
+    public int floorCount;
+    public short wallBounds[];       // murs [x, yHaut, yBas, cote, ...]
+    public int wallCount;
+    public short ladderBounds[];        // echelles [sol haut, sol bas, x, ...]
+    public int ladderCount;
     // Entites du niveau
     public int mobCount;
     public Orc mobs[];
@@ -82,8 +82,8 @@ public class Level {
      */
     public void loadLevel(int level) {
         levelIndex = level;
-        // Reads run strictly in file order: size, three tile layers, trigger, hazard and bonus
-        // zones, player, mobs, drops, items, switches. Reordering any read shifts every field
+        // Reads run strictly in file order: size, three tile layers, floors, walls and
+        // ladders, player, mobs, drops, items, switches. Reordering any read shifts every field
         // after it.
         MainCanvas.openResource("l" + level + ".bin");
         tileWidth = MainCanvas.readByte();
@@ -95,32 +95,32 @@ public class Level {
             tileLayers[idx] = new byte[tileWidth * tileHeight];
             MainCanvas.readBytes(tileLayers[idx], 0, tileWidth * tileHeight);
         }
-        // Trigger zones: 3 shorts each
-        triggerCount = MainCanvas.readShort();
-        triggerBounds = new short[triggerCount * 3];
-        for (int idx = 0; idx < triggerCount; idx++) {
-            triggerBounds[idx * 3] = (short) MainCanvas.readShort();
-            triggerBounds[idx * 3 + 1] = (short) MainCanvas.readShort();
-            triggerBounds[idx * 3 + 2] = (short) MainCanvas.readShort();
+        // Floors: 3 shorts each
+        floorCount = MainCanvas.readShort();
+        floorBounds = new short[floorCount * 3];
+        for (int idx = 0; idx < floorCount; idx++) {
+            floorBounds[idx * 3] = (short) MainCanvas.readShort();
+            floorBounds[idx * 3 + 1] = (short) MainCanvas.readShort();
+            floorBounds[idx * 3 + 2] = (short) MainCanvas.readShort();
         }
-        // Hazard zones: 4 shorts each
-        hazardCount = MainCanvas.readShort();
-        // Four shorts per hazard. updateShot uses the first three as x, top and bottom, and
-        // Critter.setGroup rewrites top and bottom of the hazard a barrier is linked to.
-        hazardBounds = new short[hazardCount * 4];
-        for (int idx = 0; idx < hazardCount; idx++) {
-            hazardBounds[idx * 4] = (short) MainCanvas.readShort();
-            hazardBounds[idx * 4 + 1] = (short) MainCanvas.readShort();
-            hazardBounds[idx * 4 + 2] = (short) MainCanvas.readShort();
-            hazardBounds[idx * 4 + 3] = (short) MainCanvas.readShort();
+        // Walls: 4 shorts each
+        wallCount = MainCanvas.readShort();
+        // Four shorts per wall. updateShot uses the first three as x, top and bottom, and
+        // Critter.setGroup rewrites top and bottom of the wall a gate is linked to.
+        wallBounds = new short[wallCount * 4];
+        for (int idx = 0; idx < wallCount; idx++) {
+            wallBounds[idx * 4] = (short) MainCanvas.readShort();
+            wallBounds[idx * 4 + 1] = (short) MainCanvas.readShort();
+            wallBounds[idx * 4 + 2] = (short) MainCanvas.readShort();
+            wallBounds[idx * 4 + 3] = (short) MainCanvas.readShort();
         }
-        // Bonus zones: 3 shorts each
-        bonusCount = MainCanvas.readShort();
-        bonusBounds = new short[bonusCount * 3];
-        for (int idx = 0; idx < bonusCount; idx++) {
-            bonusBounds[idx * 3] = (short) MainCanvas.readShort();
-            bonusBounds[idx * 3 + 1] = (short) MainCanvas.readShort();
-            bonusBounds[idx * 3 + 2] = (short) MainCanvas.readShort();
+        // Ladders: 3 shorts each
+        ladderCount = MainCanvas.readShort();
+        ladderBounds = new short[ladderCount * 3];
+        for (int idx = 0; idx < ladderCount; idx++) {
+            ladderBounds[idx * 3] = (short) MainCanvas.readShort();
+            ladderBounds[idx * 3 + 1] = (short) MainCanvas.readShort();
+            ladderBounds[idx * 3 + 2] = (short) MainCanvas.readShort();
         }
         
         // Player actor placement
@@ -170,9 +170,9 @@ public class Level {
             enemy.frames = MainCanvas.animOffsets;
             enemy.frameData = MainCanvas.animData;
             enemy.read();
-            // The found index selects the drop's landing Y as triggerBounds[nearest*3] in
+            // The found index selects the drop's landing Y as floorBounds[floorIndex*3] in
             // updateEnemy and paintEnemy, so it must not be -1.
-            enemy.nearest = enemy.findFrame(enemy.posX, enemy.posY + 32, false);
+            enemy.floorIndex = enemy.findFloor(enemy.posX, enemy.posY + 32, false);
             enemyHomeY[idx] = enemy.posY;
             enemyDelays[idx] = MainCanvas.readByte();
             enemies[idx] = enemy;
@@ -192,8 +192,8 @@ public class Level {
                     item.current = MainCanvas.readByte() + 0;
                     break;
                 case 1:
-                    // No zone found: use state 15
-                    if (item.nearest == -1)
+                    // No floor found: use state 15
+                    if (item.floorIndex == -1)
                         item.group = 15;
                     break;
                 case 5:
@@ -201,7 +201,7 @@ public class Level {
                     item.itemIndex = MainCanvas.readShort();
                     break;
                 case 6:
-                    // Skip one value, then read the hazard index
+                    // Skip one value, then read the wall index
                     MainCanvas.readShort();
                     item.itemIndex = MainCanvas.readShort();
                     break;
@@ -584,14 +584,14 @@ public class Level {
             return;
         }
 
-        // A hazard is a vertical segment at hazardX. The shot stops when the segment lies inside
+        // A wall is a vertical segment at wallX. The shot stops when the segment lies inside
         // its hit box shrunk by 2 px. A zeroed top and bottom only catch shots with y from -1 to
         // 1.
-        for (int hz = 0; hz < hazardCount; hz++) {
-            short hazardX = hazardBounds[hz * 4];
-            short hazardTop = hazardBounds[hz * 4 + 1];
-            short hazardBottom = hazardBounds[hz * 4 + 2];
-            if (left + 2 <= hazardX && hazardX <= right - 2 && hazardTop <= y + 1 && hazardBottom >= y - 1) {
+        for (int wall = 0; wall < wallCount; wall++) {
+            short wallX = wallBounds[wall * 4];
+            short wallTop = wallBounds[wall * 4 + 1];
+            short wallBottom = wallBounds[wall * 4 + 2];
+            if (left + 2 <= wallX && wallX <= right - 2 && wallTop <= y + 1 && wallBottom >= y - 1) {
                 shotState[index] = 0;
                 return;
             }
@@ -701,10 +701,10 @@ public class Level {
                 }
             }
 
-            // Mobs on the same trigger zone as the drop are hit too.
+            // Mobs on the same floor as the drop are hit too.
             for (int i = 0; i < mobCount; i++) {
                 Orc mob = mobs[i];
-                if (mob.nearest == enemy.nearest
+                if (mob.floorIndex == enemy.floorIndex
                         && enemy.posX + 8 >= mob.posX - 7
                         && enemy.posX - 8 <= mob.posX + 7
                         && enemy.posY + 3 >= mob.posY - 34
@@ -724,9 +724,9 @@ public class Level {
             case 1:
                 enemy.posY += 12;
                 // Falls 12 px per frame and snaps to the landing Y so it never ends below it.
-                if (enemy.posY >= triggerBounds[enemy.nearest * 3]) {
+                if (enemy.posY >= floorBounds[enemy.floorIndex * 3]) {
                     enemyTimers[index] = System.currentTimeMillis();
-                    enemy.posY = triggerBounds[enemy.nearest * 3];
+                    enemy.posY = floorBounds[enemy.floorIndex * 3];
                     enemy.setGroup(2, 1);
                 }
                 break;
@@ -746,7 +746,7 @@ public class Level {
         enemy.sheet = sprite;
         // The mark at the landing Y is drawn in every state; the drop only while falling or
         // splashing.
-        sprite.drawWithFlip(gr, 3, enemy.posX - MainCanvas.world.cameraX, triggerBounds[enemy.nearest * 3] - MainCanvas.world.cameraY, 0);
+        sprite.drawWithFlip(gr, 3, enemy.posX - MainCanvas.world.cameraX, floorBounds[enemy.floorIndex * 3] - MainCanvas.world.cameraY, 0);
         if (enemy.group != 0)
             enemy.paint(gr);
     }

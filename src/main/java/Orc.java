@@ -72,16 +72,16 @@ public class Orc extends Animation
         engaged = false;
         tick = 0;
 
-        // triggerBounds holds three entries per zone, with the left and right bounds at offsets 1
-        // and 2. Zone 2 reads indexes 7 and 8.
-        leftBound = MainCanvas.world.triggerBounds[( this.nearest * 3 ) + 1];
-        rightBound = MainCanvas.world.triggerBounds[( this.nearest * 3 ) + 2];
+        // floorBounds holds three entries per floor, with the left and right bounds at offsets 1
+        // and 2. Floor 2 reads indexes 7 and 8.
+        leftBound = MainCanvas.world.floorBounds[( this.floorIndex * 3 ) + 1];
+        rightBound = MainCanvas.world.floorBounds[( this.floorIndex * 3 ) + 2];
 
         this.setGroup( 0, - 1 );
     }
 
     /**
-     * Becomes engaged if a dying orc (group 6) in the same zone is under 40 px away.
+     * Becomes engaged if a dying orc (group 6) on the same floor is under 40 px away.
      */
     public void alertAllies()
     {
@@ -92,7 +92,7 @@ public class Orc extends Animation
         {
             Animation   actor = others[i];
 
-            if ( actor.group == 6 && ( actor.nearest == this.nearest || actor == this ) )
+            if ( actor.group == 6 && ( actor.floorIndex == this.floorIndex || actor == this ) )
             {
                 int dist = actor.posX - super.posX;
                 dist = (( dist < 0 ) ? -dist : dist);
@@ -161,11 +161,11 @@ public class Orc extends Animation
                         x2 = this.posX;
                     }
 
-                    // Each hazard has four entries: X at offset 0 and a Y range at offsets 1-2.
+                    // Each wall has four entries: X at offset 0 and a Y range at offsets 1-2.
                     // One whose X lies between orc and hero at eye height (15 above the feet)
                     // blocks sight.
-                    short[] coords = MainCanvas.world.hazardBounds;
-                    int     count = MainCanvas.world.hazardCount;
+                    short[] coords = MainCanvas.world.wallBounds;
+                    int     count = MainCanvas.world.wallCount;
                     int     i;
                     for ( i = 0; i < count; i++ )
                     {
@@ -175,7 +175,7 @@ public class Orc extends Animation
                         }
                     }
 
-                    // The loop ran to the end only if no hazard blocked the line.
+                    // The loop ran to the end only if no wall blocked the line.
                     if ( i == count )
                     {
                         engaged = true;
@@ -356,7 +356,7 @@ public class Orc extends Animation
 
         if ( flip == 0 )
         {
-            // Patrol stops at maxX, or 10 px before the zone bound, whichever comes first.
+            // Patrol stops at maxX, or 10 px before the floor's end, whichever comes first.
             if ( posX >= maxX || posX >= (rightBound - 10) )
             {
                 this.setGroup( 7, - 1 );

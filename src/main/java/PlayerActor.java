@@ -40,8 +40,8 @@ public class PlayerActor extends Animation {
     if (flip != 0) {
       dx = -dx;
     }
-    short[] segments = MainCanvas.world.hazardBounds;
-    int segCount = MainCanvas.world.hazardCount;
+    short[] segments = MainCanvas.world.wallBounds;
+    int segCount = MainCanvas.world.wallCount;
     for (int i = 0; i < segCount; i++) {
       short left = segments[i * 4];
       short top = segments[i * 4 + 1];
@@ -87,8 +87,8 @@ public class PlayerActor extends Animation {
     }
 
     if (xo != 0) {
-      short[] segments = MainCanvas.world.hazardBounds;
-      int segCount = MainCanvas.world.hazardCount;
+      short[] segments = MainCanvas.world.wallBounds;
+      int segCount = MainCanvas.world.wallCount;
       for (int i = 0; i < segCount; i++) {
         short left = segments[i * 4];
         short top = segments[i * 4 + 1];
@@ -108,19 +108,19 @@ public class PlayerActor extends Animation {
 
     updateHitBox();
     if (yo != 0) {
-      short[] segments = MainCanvas.world.triggerBounds;
-      int segCount = MainCanvas.world.triggerCount;
+      short[] segments = MainCanvas.world.floorBounds;
+      int segCount = MainCanvas.world.floorCount;
       for (int i = 0; i < segCount; i++) {
-        short left = segments[i * 3];
-        short right = segments[i * 3 + 1];
-        short index = segments[i * 3 + 2];
-        // triggerBounds rows are (height, left x, right x), as die reads them, so this tests a floor
+        short y = segments[i * 3];
+        short minX = segments[i * 3 + 1];
+        short maxX = segments[i * 3 + 2];
+        // floorBounds rows are (height, left x, right x), as die reads them, so this tests a floor
         // line crossing the box height and overlapping it horizontally.
-        if (hitTop <= left && left <= hitBottom && right <= hitRight && index >= hitLeft) {
+        if (hitTop <= y && y <= hitBottom && minX <= hitRight && maxX >= hitLeft) {
           if (yo > 0) {
-            posY += left - 1 - hitBottom;
+            posY += y - 1 - hitBottom;
           } else {
-            posY += left + 1 - hitTop;
+            posY += y + 1 - hitTop;
           }
           pushed = true;
         }
@@ -128,7 +128,7 @@ public class PlayerActor extends Animation {
     }
 
     updateHitBox();
-    super.nearest = findFrame(posX, posY, false);
+    super.floorIndex = findFloor(posX, posY, false);
   }
 
   public void setGroup(int group, int action) {
@@ -253,8 +253,8 @@ public class PlayerActor extends Animation {
       case 6:
         super.nextFrame();
         if (done) {
-          super.nearest = ladderTop;
-          posY = MainCanvas.world.triggerBounds[ladderTop * 3] - 1;
+          super.floorIndex = ladderTop;
+          posY = MainCanvas.world.floorBounds[ladderTop * 3] - 1;
           setGroup(0, 0);
           // Up is cleared so the held key does not start a new jump or climb right away.
           releaseKey(1);
@@ -382,14 +382,14 @@ public class PlayerActor extends Animation {
     }
     // A floor entry more than one pixel below the feet means the ground is gone, so a fall starts.
     // Groups without gravity, and those already falling, jumping or dying, skip this.
-    if (!skipLedgeCheck && MainCanvas.world.triggerBounds[super.nearest * 3] > posY + 1) {
+    if (!skipLedgeCheck && MainCanvas.world.floorBounds[super.floorIndex * 3] > posY + 1) {
       startClimb();
     }
   }
 
   public void resolveWallCollision() {
-    short[] segments = MainCanvas.world.hazardBounds;
-    int segCount = MainCanvas.world.hazardCount;
+    short[] segments = MainCanvas.world.wallBounds;
+    int segCount = MainCanvas.world.wallCount;
     for (int i = 0; i < segCount; i++) {
       short left = segments[i * 4];
       short top = segments[i * 4 + 1];
@@ -397,7 +397,7 @@ public class PlayerActor extends Animation {
       if (hitLeft <= left && left <= hitRight && top <= hitBottom + 1 && bottom >= hitTop - 1) {
         // The fourth blocker entry picks the push side: 0 pushes left of the line, anything else
         // to its right. The +1 lets a box touching the line from above or below still count.
-        if (MainCanvas.world.hazardBounds[i * 4 + 3] == 0) {
+        if (MainCanvas.world.wallBounds[i * 4 + 3] == 0) {
           posX += left - 1 - hitRight;
         } else {
           posX += left + 1 - hitLeft;
@@ -479,12 +479,12 @@ public class PlayerActor extends Animation {
   }
 
   public boolean tryLadder(boolean up) {
-    int count = MainCanvas.world.bonusBounds.length;
-    short[] arr = MainCanvas.world.bonusBounds;
+    int count = MainCanvas.world.ladderBounds.length;
+    short[] arr = MainCanvas.world.ladderBounds;
     for (int i = 0; i < count; i += 3) {
-      // bonusBounds rows are (top floor, bottom floor, x). Going up needs the player on the bottom
+      // ladderBounds rows are (top floor, bottom floor, x). Going up needs the player on the bottom
       // floor, going down on the top one, and within 12 pixels of x.
-      if (up ? arr[i + 1] != super.nearest : arr[i] != super.nearest) {
+      if (up ? arr[i + 1] != super.floorIndex : arr[i] != super.floorIndex) {
         continue;
       }
       if (arr[i + 2] - 12 > posX || arr[i + 2] + 12 < posX) {
@@ -496,7 +496,7 @@ public class PlayerActor extends Animation {
       if (up) {
         setGroup(4, 4);
       } else {
-        super.nearest = ladderBottom;
+        super.floorIndex = ladderBottom;
         posY += 4;
         setGroup(7, 8);
       }
@@ -575,7 +575,7 @@ public class PlayerActor extends Animation {
         setFrame(5);
       }
       super.nextFrame();
-      int top = MainCanvas.world.triggerBounds[ladderTop * 3];
+      int top = MainCanvas.world.floorBounds[ladderTop * 3];
       // Within 16 pixels of the top floor the climber lifts 12 pixels and plays the exit
       // animation.
       if (posY <= top + 16) {
@@ -588,9 +588,9 @@ public class PlayerActor extends Animation {
         setFrame(6);
       }
       super.nextFrame();
-      int bottom = MainCanvas.world.triggerBounds[ladderBottom * 3];
+      int bottom = MainCanvas.world.floorBounds[ladderBottom * 3];
       if (posY >= bottom) {
-        super.nearest = ladderBottom;
+        super.floorIndex = ladderBottom;
         posY = bottom - 1;
         setGroup(8, 9);
       }
@@ -605,7 +605,7 @@ public class PlayerActor extends Animation {
     Orc[] mobs = MainCanvas.world.mobs;
     for (int i = 0; i < mobs.length; i++) {
       Orc mob = mobs[i];
-      if (mob.nearest == super.nearest) {
+      if (mob.floorIndex == super.floorIndex) {
         int left;
         int right;
         if (flip == 0) {
@@ -650,9 +650,9 @@ public class PlayerActor extends Animation {
     }
     MainCanvas.soundPlayer.play(8);
     int oldY = posY;
-    posY = MainCanvas.world.triggerBounds[super.nearest * 3] - 1;
-    int left = MainCanvas.world.triggerBounds[super.nearest * 3 + 1];
-    int right = MainCanvas.world.triggerBounds[super.nearest * 3 + 2];
+    posY = MainCanvas.world.floorBounds[super.floorIndex * 3] - 1;
+    int left = MainCanvas.world.floorBounds[super.floorIndex * 3 + 1];
+    int right = MainCanvas.world.floorBounds[super.floorIndex * 3 + 2];
     health = 0;
     // The death pose is kept at least 26 pixels inside the left end and 10 inside the right end of
     // the floor.
@@ -725,13 +725,13 @@ public class PlayerActor extends Animation {
   }
 
   public void updateRope() {
-    int newTrigger = findFrame(posX, posY, false);
+    int newFloor = findFloor(posX, posY, false);
     // The fall ends when the floor found 8 pixels lower differs from the current one. The fall is
     // then measured from climbStartY: 50 to 80 pixels costs one health, more kills. A fall from
     // 100 to 170 is 70, so one point is lost.
-    if (findFrame(posX, posY + 8, false) != newTrigger) {
-      super.nearest = newTrigger;
-      posY = MainCanvas.world.triggerBounds[super.nearest * 3] - 1;
+    if (findFloor(posX, posY + 8, false) != newFloor) {
+      super.floorIndex = newFloor;
+      posY = MainCanvas.world.floorBounds[super.floorIndex * 3] - 1;
       if (posY - climbStartY >= 50) {
         if (posY - climbStartY <= 80) {
           health--;
@@ -773,10 +773,10 @@ public class PlayerActor extends Animation {
       startClimb();
       return;
     }
-    int newTrigger = findFrame(posX, posY, false);
+    int newFloor = findFloor(posX, posY, false);
     // From frame 6 on, a floor more than 16 pixels below the take-off height turns the jump into a
     // fall.
-    if (frameNo >= 6 && MainCanvas.world.triggerBounds[newTrigger * 3] - jumpStartY > 16) {
+    if (frameNo >= 6 && MainCanvas.world.floorBounds[newFloor * 3] - jumpStartY > 16) {
       releaseKey(1);
       startClimb();
       return;

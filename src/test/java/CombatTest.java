@@ -191,7 +191,7 @@ public class CombatTest
 		phone.press(Phone.UP);
 		phone.waitFor("the top", () -> phone.hero("group") == 0 && phone.hero("posY") == 143);
 		phone.release(Phone.UP);
-		short[] walls = (short[]) Phone.field(phone.world(), "hazardBounds");
+		short[] walls = (short[]) Phone.field(phone.world(), "wallBounds");
 		assertEquals(760, walls[8]);
 		assertTrue("the gate's wall stands", walls[9] < 143 && walls[10] > 123);
 		// the lever's hint stops the hero in reach of it

@@ -130,11 +130,11 @@ public class PlayTest
 		phone.press(Phone.UP);
 		phone.waitFor("the top", () -> phone.hero("group") == 0 && phone.hero("posY") == 143);
 		phone.release(Phone.UP);
-		assertEquals(1, phone.hero("nearest"));
+		assertEquals(1, phone.hero("floorIndex"));
 		phone.press(Phone.DOWN);
 		phone.waitFor("the bottom", () -> phone.hero("group") == 0 && phone.hero("posY") == 215);
 		phone.release(Phone.DOWN);
-		assertEquals(0, phone.hero("nearest"));
+		assertEquals(0, phone.hero("floorIndex"));
 
 		// a fall of 72 pixels costs one heart
 		phone.press(Phone.UP);
