@@ -18,17 +18,17 @@ public class Animation {
     public int frameNo;
     public boolean done;
 
-    public static int[] tableShorts = null;
-    public static byte[] tableBytes = null;
+    public static int[] loadedFrames = null;
+    public static byte[] loadedFrameData = null;
 
     public static void loadTables() {
         short count = MainCanvas.readShort();
-        tableShorts = new int[count];
+        loadedFrames = new int[count];
         for (int i = 0; i < count; i++)
-            tableShorts[i] = MainCanvas.readInt();
+            loadedFrames[i] = MainCanvas.readInt();
         short count2 = MainCanvas.readShort();
-        tableBytes = new byte[count2];
-        MainCanvas.readBytes(tableBytes, 0, count2);
+        loadedFrameData = new byte[count2];
+        MainCanvas.readBytes(loadedFrameData, 0, count2);
     }
 
     public void nextFrame() {
@@ -86,25 +86,25 @@ public class Animation {
     public void applyFrame(int frameNo) {
         this.frameNo = frameNo;
         int i = frames[current] & 0xFFFF;
-        boolean colored = (frames[current] & 0x2000000) != 0;
-        if (colored) {
+        boolean fourByte = (frames[current] & 0x2000000) != 0;
+        if (fourByte) {
             // four-byte frame entries carry a position offset after the image index
-            int cr = frameData[i + (this.frameNo << 2) + 1];
+            int dx = frameData[i + (this.frameNo << 2) + 1];
             // Mirrored sprites move the opposite way horizontally.
-            if (flip != 0) cr = -cr;
-            byte cg = frameData[i + (this.frameNo << 2) + 2];
+            if (flip != 0) dx = -dx;
+            byte dy = frameData[i + (this.frameNo << 2) + 2];
             // Offsets add to the position on every applied frame, including frame 0 after a
             // restart, so movement is relative.
-            posX += cr;
-            posY += cg;
+            posX += dx;
+            posY += dy;
         }
     }
 
     public int getFrameId() {
         byte idx;
         int i = frames[current] & 0xFFFF;
-        boolean colored = (frames[current] & 0x2000000) != 0;
-        if (colored) {
+        boolean fourByte = (frames[current] & 0x2000000) != 0;
+        if (fourByte) {
             // Entries are signed bytes, so image indices above 127 read as negative.
             idx = frameData[i + (this.frameNo << 2) + 0];
         } else {

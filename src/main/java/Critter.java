@@ -9,14 +9,14 @@ public class Critter extends Animation {
      * Shared animation data. It must be set before any Critter is built, since the constructor
      * copies the references.
      */
-    public static int[] colors;
-    public static byte[] pixelData;
+    public static int[] itemFrames;
+    public static byte[] itemFrameData;
     public int itemIndex; // linked item index or wall index depending on actor type
     
     public Critter() {
         // Animation data shared by all items
-        frames = colors;
-        frameData = pixelData;
+        frames = itemFrames;
+        frameData = itemFrameData;
     }
 
 	@Override

@@ -124,7 +124,7 @@ public class Level {
         }
         
         // Player actor placement
-        player = MainCanvas.loader;
+        player = MainCanvas.player;
         player.read();
         player.startIndex = player.posX;
         player.startY = player.posY;
@@ -167,8 +167,8 @@ public class Level {
         enemyHomeY = new int[enemyCount];
         for (int idx = 0; idx < enemyCount; idx++) {
             Animation enemy = new Animation();
-            enemy.frames = MainCanvas.animOffsets;
-            enemy.frameData = MainCanvas.animData;
+            enemy.frames = MainCanvas.dropFrames;
+            enemy.frameData = MainCanvas.dropFrameData;
             enemy.read();
             // The found index selects the drop's landing Y as floorBounds[floorIndex*3] in
             // updateEnemy and paintEnemy, so it must not be -1.

@@ -73,10 +73,10 @@ public class MainCanvas extends Canvas implements Runnable
 	public static boolean soundOn = true;
 	
 	public static SoundManager soundPlayer;
-	public static PlayerActor loader = new PlayerActor();
+	public static PlayerActor player = new PlayerActor();
 	
-	public static int animOffsets[];
-	public static byte animData[];
+	public static int dropFrames[];
+	public static byte dropFrameData[];
 	
 	public boolean fromMenu = false;
 	public boolean paused;
@@ -1216,27 +1216,27 @@ public class MainCanvas extends Canvas implements Runnable
 				openResource("anims.pk");
 				
 				// These five calls run while anims.pk is open, and each result is taken from
-				// tableShorts and tableBytes before the next call. The calls and their targets
+				// loadedFrames and loadedFrameData before the next call. The calls and their targets
 				// must keep this order.
 				Animation.loadTables();
-				loader.frames = Animation.tableShorts;
-				loader.frameData = Animation.tableBytes;
+				player.frames = Animation.loadedFrames;
+				player.frameData = Animation.loadedFrameData;
 	
 				Animation.loadTables();
-				Orc.frames3 = Animation.tableShorts;
-				Orc.frameData3 = Animation.tableBytes;
+				Orc.orcFrames = Animation.loadedFrames;
+				Orc.orcFrameData = Animation.loadedFrameData;
 				
 				Animation.loadTables();
-				Critter.colors = Animation.tableShorts;
-				Critter.pixelData = Animation.tableBytes;
+				Critter.itemFrames = Animation.loadedFrames;
+				Critter.itemFrameData = Animation.loadedFrameData;
 				
 				Animation.loadTables();
-				animOffsets = Animation.tableShorts;
-				animData = Animation.tableBytes;
+				dropFrames = Animation.loadedFrames;
+				dropFrameData = Animation.loadedFrameData;
 
 				Animation.loadTables();
-				Trap.frames2 = Animation.tableShorts;
-				Trap.frameData2 = Animation.tableBytes;
+				Trap.markerFrames = Animation.loadedFrames;
+				Trap.markerFrameData = Animation.loadedFrameData;
 				
 				closeResource();
 				
@@ -1282,8 +1282,8 @@ public class MainCanvas extends Canvas implements Runnable
 				backgroundSprite = null;
 				System.gc();
 				
-				loader.sheet = new ImageSet();
-				loader.sheet.loadAll("aragorn.frm");
+				player.sheet = new ImageSet();
+				player.sheet.loadAll("aragorn.frm");
 				
 				break;
 				
@@ -1291,8 +1291,8 @@ public class MainCanvas extends Canvas implements Runnable
 				backgroundSprite = null;
 				System.gc();
 				
-				Orc.stage = new ImageSet();
-				Orc.stage.loadAll("orc.frm");
+				Orc.orcSheet = new ImageSet();
+				Orc.orcSheet.loadAll("orc.frm");
 				
 				break;
 				

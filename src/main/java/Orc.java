@@ -1,8 +1,8 @@
 public class Orc extends Animation
 {
-    public static ImageSet  stage;
-    public static int[]     frames3;
-    public static byte[]    frameData3;
+    public static ImageSet  orcSheet;
+    public static int[]     orcFrames;
+    public static byte[]    orcFrameData;
     public PlayerActor      hero;
     public boolean          aggressive;
     public int              startDirection;
@@ -24,9 +24,9 @@ public class Orc extends Animation
     /** Creates a new instance of Orc */
     public Orc()
     {
-        super.sheet = stage;
-        super.frames = frames3;
-        frameData = frameData3;
+        super.sheet = orcSheet;
+        super.frames = orcFrames;
+        frameData = orcFrameData;
         hero = MainCanvas.world.player;
     }
 

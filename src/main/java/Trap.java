@@ -2,16 +2,16 @@ import javax.microedition.lcdui.Graphics;
 
 public class Trap extends Animation
 {
-    public static int[]     frames2;
-    public static byte[]    frameData2;
+    public static int[]     markerFrames;
+    public static byte[]    markerFrameData;
     public Animation        owner;
 
     /** Creates a new instance of Trap */
     public Trap()
     {
         // The shared static frame tables must be filled before any Trap is built.
-        frames = frames2;
-        frameData = frameData2;
+        frames = markerFrames;
+        frameData = markerFrameData;
         sheet = MainCanvas.spriteSets[8];
     }
 
