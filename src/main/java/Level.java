@@ -695,7 +695,7 @@ public class Level {
                 }
                 if (top <= enemy.posY + 3 && bottom >= enemy.posY - 13) {
                     if (player.health != 0) {
-                        MainCanvas.soundPlayer.vibrate2();
+                        MainCanvas.soundPlayer.vibrate();
                         player.die();
                     }
                 }

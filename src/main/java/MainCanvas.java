@@ -30,7 +30,7 @@ public class MainCanvas extends Canvas implements Runnable
 	public static int frameCount = 0;
 	public static ImageSet spriteSets[] = new ImageSet[9];
 	public static int listHeight;
-	public int scrollX;
+	public int scrollY;
 
 	public int animFrame;
 	
@@ -59,10 +59,10 @@ public class MainCanvas extends Canvas implements Runnable
 	public static int maxLevelNormal = 0;
 	public static int maxLevelExpert = 0;
 	/**
-	 * Best score per level, not a time. Each is saved as two bytes, so values must stay within 0
+	 * Best score per level. Each is saved as two bytes, so values must stay within 0
 	 * to 65535.
 	 */
-	public static int bestTimes[] = { 0, 0, 0, 0, 0, 0 };
+	public static int bestScores[] = { 0, 0, 0, 0, 0, 0 };
 	
 	/**
 	 * Par time in seconds per level, used by finishLevel to compute the score.
@@ -82,7 +82,7 @@ public class MainCanvas extends Canvas implements Runnable
 	public boolean paused;
 	
 	public int pendingAction;
-	public int walkState;
+	public int scrollMode;
 	
 	public static ImageSet menuSprite;
 	public static ImageSet titleSprite;
@@ -93,19 +93,19 @@ public class MainCanvas extends Canvas implements Runnable
 	public Image skyImage;
 	
 	// key sequences typed on the main menu that unlock cheats
-	private static final int secretCodeA[] = { '1', '4', '7', '9', '6', '3' };
-	private static final int secretCodeB[] = { '1', '4', '7', '8', '8', '2' };
-	private static final int secretCodeC[] = { '1', '4', '7', '2', '8', '8' };
+	private static final int finishLevelCode[] = { '1', '4', '7', '9', '6', '3' };
+	private static final int unlockLevelsCode[] = { '1', '4', '7', '8', '8', '2' };
+	private static final int noDamageCode[] = { '1', '4', '7', '2', '8', '8' };
 	
 	/**
 	 * Ring buffer of the last released keys. It is as long as one code, so all codes must have
 	 * that same length.
 	 */
-	private int keyBuffer[] = new int[secretCodeA.length];
+	private int keyBuffer[] = new int[finishLevelCode.length];
 	private int keyBufferPos = 0;
 	
-	private boolean cheatAUnlocked = false;
-	public static boolean cheatBUnlocked = false;
+	private boolean finishLevelCheat = false;
+	public static boolean noDamageCheat = false;
 	
 	/**
 	 * Each entry is a string id. The pairs 9/10, 11/12 and 13/14 are the two labels of one toggle
@@ -128,7 +128,7 @@ public class MainCanvas extends Canvas implements Runnable
 	public int selected;
 	public int itemCount;
 	
-	public static long bonusTime;
+	public static long score;
 	public static long elapsedSeconds;
 	public static boolean newRecord = false;
 	public static ImageSet fontSprite;
@@ -805,7 +805,7 @@ public class MainCanvas extends Canvas implements Runnable
 					
 				case 25:
 					// exit the application
-					soundPlayer.stop2();
+					soundPlayer.stop();
 					
 					// State 0 ends the loop in run(), which then destroys the MIDlet.
 					state = 0;
@@ -816,7 +816,7 @@ public class MainCanvas extends Canvas implements Runnable
 					// erase the high scores
 					for (int i = 0; i < 6; i++)
 					{
-						bestTimes[i] = 0;
+						bestScores[i] = 0;
 					}
 					
 					saveSettings();
@@ -881,7 +881,7 @@ public class MainCanvas extends Canvas implements Runnable
 				
 				if (!soundOn)
 				{
-					soundPlayer.stop2();
+					soundPlayer.stop();
 				}
 				
 				menuItems[menuId][1] = soundOn ? 11 : 12;
@@ -904,7 +904,7 @@ public class MainCanvas extends Canvas implements Runnable
 				
 				if (vibrationOn)
 				{
-					soundPlayer.vibrate2();
+					soundPlayer.vibrate();
 				}
 				
 				saveSettings();
@@ -913,7 +913,7 @@ public class MainCanvas extends Canvas implements Runnable
 				
 			case 15:
 				// go to about screen
-				scrollX = 0;
+				scrollY = 0;
 				menuId = -1;
 				keyState = 0;
 				markAction(59);
@@ -940,7 +940,7 @@ public class MainCanvas extends Canvas implements Runnable
 				
 			case 17:
 				// go to game help
-				scrollX = 0;
+				scrollY = 0;
 				menuId = -1;
 				keyState = 0;
 				markAction(60);
@@ -1056,11 +1056,11 @@ public class MainCanvas extends Canvas implements Runnable
 		}
 		
 		drawAlignedText(g, getString(38), 16, rowY, 1);
-		drawAlignedText(g, "" + bonusTime, -16, rowY, 2);
+		drawAlignedText(g, "" + score, -16, rowY, 2);
 		rowY += 12;
 		
 		drawAlignedText(g, getString(39), 16, rowY, 1);
-		drawAlignedText(g, "" + bestTimes[levelIndex], -16, rowY, 2);
+		drawAlignedText(g, "" + bestScores[levelIndex], -16, rowY, 2);
 		
 		drawScrollArrows(g, true, false);
 	}
@@ -1075,7 +1075,7 @@ public class MainCanvas extends Canvas implements Runnable
 	
 	public void loadLevel(int level)
 	{
-		soundPlayer.stop2();
+		soundPlayer.stop();
 		// Drops the old level and collects before allocating the new one, so the old level's
 		// memory can be reclaimed first.
 		world = null;
@@ -1110,7 +1110,7 @@ public class MainCanvas extends Canvas implements Runnable
 	}
 	
 	// builds up to ten level images per call
-	public boolean loadNextFrame()
+	public boolean buildLevelImages()
 	{
 		if (loadStep >= world.renderer.imageCount)
 		{
@@ -1154,17 +1154,17 @@ public class MainCanvas extends Canvas implements Runnable
 	{
 		keyState = 0;
 		actionPressed = false;
-		soundPlayer.stop2();
+		soundPlayer.stop();
 		
 		levelIndex = level;
 		
-		walkState = 0;
+		scrollMode = 0;
 		state = 7;
 		
 		markAction(level);
 		
 		// The intro text starts one free-area height down, below the visible area, and scrolls up.
-		scrollX = -drawFrame(g);
+		scrollY = -drawFrame(g);
 		animFrame = 0;
 		
 		soundPlayer.play(1);
@@ -1491,9 +1491,9 @@ public class MainCanvas extends Canvas implements Runnable
 				// while another page starts before the end of the text.
 				int step = roundToRow(space);
 				
-				if (scrollX + step < lineCount * 12)
+				if (scrollY + step < lineCount * 12)
 				{
-					scrollX += step;
+					scrollY += step;
 				}
 				
 				keyState = 0;
@@ -1504,9 +1504,9 @@ public class MainCanvas extends Canvas implements Runnable
 				
 				int step = roundToRow(space);
 				
-				if (scrollX > 0)
+				if (scrollY > 0)
 				{
-					scrollX -= step;
+					scrollY -= step;
 				}
 				
 				keyState = 0;
@@ -1579,18 +1579,18 @@ public class MainCanvas extends Canvas implements Runnable
     	{
     		// In the intro, up switches to rewinding and down back to forward scrolling; render
     		// does the scrolling itself.
-    		if (walkState == 0)
+    		if (scrollMode == 0)
     		{
     			if (isKeyHeld(0x01))
     			{
-    				walkState = 1;
+    				scrollMode = 1;
     			}
     		}
     		else
     		{
     			if (isKeyHeld(0x02))
     			{
-    				walkState = 0;
+    				scrollMode = 0;
     			}
     		}
     	}
@@ -1833,7 +1833,7 @@ public class MainCanvas extends Canvas implements Runnable
 		if (soundPlayer != null)
 		{		
 			soundPlayer.release();
-			soundPlayer.stop2();
+			soundPlayer.stop();
 		}
 		
 		if (state == 9)
@@ -1910,17 +1910,17 @@ public class MainCanvas extends Canvas implements Runnable
 	        	
 	        	// The key buffer is checked on each main-menu frame. The first two codes latch
 	        	// once matched. The third sets both unlock levels to 5 every time it matches.
-	        	if (!cheatAUnlocked)
+	        	if (!finishLevelCheat)
 	        	{
-	        		cheatAUnlocked = matchKeySequence(secretCodeA);
+	        		finishLevelCheat = matchKeySequence(finishLevelCode);
 	        	}
 	        	
-	        	if (!cheatBUnlocked)
+	        	if (!noDamageCheat)
 	        	{
-	        		cheatBUnlocked = matchKeySequence(secretCodeC);
+	        		noDamageCheat = matchKeySequence(noDamageCode);
 	        	}
 	        	
-	        	if (matchKeySequence(secretCodeB))
+	        	if (matchKeySequence(unlockLevelsCode))
 	        	{
 	        		maxLevelNormal = 5;
 	        		maxLevelExpert = 5;
@@ -1937,13 +1937,13 @@ public class MainCanvas extends Canvas implements Runnable
     			boolean up = false;
     			boolean down = false;    			
     			
-    			if (scrollX > 0)
+    			if (scrollY > 0)
     			{
     				up = true;
     			}
     			
     			// The down panel shows while another page starts before the end of the text.
-    			if (scrollX + step < lineCount * 12)
+    			if (scrollY + step < lineCount * 12)
     			{
     				down = true;
     			}
@@ -1956,7 +1956,7 @@ public class MainCanvas extends Canvas implements Runnable
     			if (state == 5)
     			{
     				// about
-    				drawScrollingText(g, 59, scrollX, step, 67, true);
+    				drawScrollingText(g, 59, scrollY, step, 67, true);
     				
     				g.setClip(0, 0, 176, 220);
     				drawTitleBar(g, 28);
@@ -1964,7 +1964,7 @@ public class MainCanvas extends Canvas implements Runnable
     			else
     			{
     				// help
-    				drawScrollingText(g, 60, scrollX, step, 67, true);
+    				drawScrollingText(g, 60, scrollY, step, 67, true);
     				
     				g.setClip(0, 0, 176, 220);
     				drawTitleBar(g, 29);
@@ -1981,26 +1981,26 @@ public class MainCanvas extends Canvas implements Runnable
     			// The intro scrolls until the text has passed or fire or 0x80 is pressed. Forward
     			// mode moves 1 pixel per frame, 3 with down held. Rewind moves 2 pixels back per
     			// frame while up is held, stopping at -176.
-    			if (scrollX < listHeight && !isKeyHeld(0x80) && !isKeyHeld(0x10))
+    			if (scrollY < listHeight && !isKeyHeld(0x80) && !isKeyHeld(0x10))
     			{
-    				if (walkState == 0)
+    				if (scrollMode == 0)
     				{
     					if (isKeyHeld(0x02))
     					{
-    						scrollX += 2;
+    						scrollY += 2;
     					}
     					
-    					scrollX++;
+    					scrollY++;
     				}
     				else
     				{
     					if (isKeyHeld(0x01))
     					{
-	    					scrollX -= 2;
+	    					scrollY -= 2;
 	    					
-	    					if (scrollX < -176)
+	    					if (scrollY < -176)
 	    					{
-	    						scrollX = -176;
+	    						scrollY = -176;
 	    					}
     					}
     				}
@@ -2009,7 +2009,7 @@ public class MainCanvas extends Canvas implements Runnable
     				
 					animFrame++;
 					
-					drawScrollingText(g, levelIndex, scrollX, space, 67, true);
+					drawScrollingText(g, levelIndex, scrollY, space, 67, true);
 		    		
 		    		drawScrollArrows(g, true, false);
     			}
@@ -2096,7 +2096,7 @@ public class MainCanvas extends Canvas implements Runnable
 				drawn = false;
 				
 				// With the first code unlocked, star finishes the level.
-				if (cheatAUnlocked && isKeyHeld(0x200))
+				if (finishLevelCheat && isKeyHeld(0x200))
 				{
 					finishLevel(g);
 				}
@@ -2154,7 +2154,7 @@ public class MainCanvas extends Canvas implements Runnable
 				
 			case 14:
 				// Level data is loaded only after all images are built.
-				if (loadNextFrame())
+				if (buildLevelImages())
 				{
 					world.loadLevel(levelIndex);
 					System.gc();
@@ -2185,16 +2185,16 @@ public class MainCanvas extends Canvas implements Runnable
 		// The score starts at 8000, loses 500 per respawn and 100 per second over the par time,
 		// and gains 100 per second under it. It never drops below 500. Level 0 (par 77) in 87 s
 		// with 1 respawn: 8000 - (500 + 1000) = 6500. In 70 s with none: 8000 + 700 = 8700.
-		bonusTime = 8000L - (world.player.restartCount * 500 + (elapsedSeconds - timeLimits[levelIndex]) * 100L);
+		score = 8000L - (world.player.restartCount * 500 + (elapsedSeconds - timeLimits[levelIndex]) * 100L);
 		
-		if (bonusTime < 500)
+		if (score < 500)
 		{
-			bonusTime = 500;
+			score = 500;
 		}
 		
-		if (bonusTime > bestTimes[levelIndex])
+		if (score > bestScores[levelIndex])
 		{
-			bestTimes[levelIndex] = (int) bonusTime;
+			bestScores[levelIndex] = (int) score;
 			newRecord = true;
 		}
 		
@@ -2744,9 +2744,9 @@ public class MainCanvas extends Canvas implements Runnable
 					vibrationOn = record[3] == 1;
 					difficulty = record[4];
 					
-					for (int i = 0; i < bestTimes.length; i++)
+					for (int i = 0; i < bestScores.length; i++)
 					{
-						bestTimes[i] = ((record[5 + i * 2 + 1] & 0xFF) << 8)
+						bestScores[i] = ((record[5 + i * 2 + 1] & 0xFF) << 8)
 									 + (record[5 + i * 2 + 0] & 0xFF);
 					}
 					
@@ -2781,7 +2781,7 @@ public class MainCanvas extends Canvas implements Runnable
 		{
 			rs = RecordStore.openRecordStore("lotr-conf", true);
 			
-			byte[] record = new byte[5 + bestTimes.length * 2];
+			byte[] record = new byte[5 + bestScores.length * 2];
 			
 			record[0] = (byte) maxLevelNormal;
 			record[1] = (byte) maxLevelExpert;
@@ -2789,11 +2789,11 @@ public class MainCanvas extends Canvas implements Runnable
 			record[3] = vibrationOn ? (byte) 1 : 0;
 			record[4] = (byte) difficulty;
 			
-			for (int i = 0; i < bestTimes.length; i++)
+			for (int i = 0; i < bestScores.length; i++)
 			{
-				record[5 + i * 2 + 0] = (byte) (bestTimes[i] & 0xFF);
+				record[5 + i * 2 + 0] = (byte) (bestScores[i] & 0xFF);
 				// For example, 6500 (0x1964) is stored as 0x64, 0x19.
-				record[5 + i * 2 + 1] = (byte) (bestTimes[i] >> 8);
+				record[5 + i * 2 + 1] = (byte) (bestScores[i] >> 8);
 			}
 			
 			rs.addRecord(record, 0, record.length);

@@ -645,7 +645,7 @@ public class PlayerActor extends Animation {
   }
 
   public void die() {
-    if (MainCanvas.cheatBUnlocked) {
+    if (MainCanvas.noDamageCheat) {
       return;
     }
     MainCanvas.soundPlayer.play(8);
@@ -669,7 +669,7 @@ public class PlayerActor extends Animation {
   }
 
   public void takeDamage(int fromX, int damage) {
-    if (MainCanvas.cheatBUnlocked) {
+    if (MainCanvas.noDamageCheat) {
       return;
     }
     if (health <= 0) {
@@ -688,7 +688,7 @@ public class PlayerActor extends Animation {
       return;
     }
     lastHitTime = MainCanvas.frameCount;
-    MainCanvas.soundPlayer.vibrate2();
+    MainCanvas.soundPlayer.vibrate();
     MainCanvas.soundPlayer.play(7);
     health -= damage;
     if (health <= 0) {
@@ -738,7 +738,7 @@ public class PlayerActor extends Animation {
         } else {
           health = 0;
         }
-        MainCanvas.soundPlayer.vibrate2();
+        MainCanvas.soundPlayer.vibrate();
         MainCanvas.soundPlayer.play(6);
       }
       if (health <= 0) {

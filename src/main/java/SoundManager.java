@@ -84,19 +84,19 @@ public class SoundManager
         if ( (MainCanvas.soundOn == false) || index >= players.length || players[index] == null )
             return;
         else
-            stop2();
+            stop();
 
         try
         {
             players[index].start();
-            // Set only once start() succeeds. A failure leaves the -1 that stop2 set.
+            // Set only once start() succeeds. A failure leaves the -1 that stop set.
             currentSound = index;
         }catch ( java.lang.Exception e )
         {
         }
     }
 
-    public void  stop2()
+    public void  stop()
     {
         if ( currentSound != -1 )
         {
@@ -112,7 +112,7 @@ public class SoundManager
     {
     }
 
-    public void vibrate2()
+    public void vibrate()
     {
         if ( MainCanvas.vibrationOn == false )
             return;

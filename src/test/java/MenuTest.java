@@ -76,7 +76,7 @@ public class MenuTest
 
 	static int[] bestScores(Phone phone) throws Throwable
 	{
-		return ((int[]) phone.get("MainCanvas", "bestTimes")).clone();
+		return ((int[]) phone.get("MainCanvas", "bestScores")).clone();
 	}
 
 	@Test
@@ -133,10 +133,10 @@ public class MenuTest
 		assertEquals(6, phone.state());
 		phone.frames(2);
 		phone.tap(Phone.DOWN);
-		int page = Phone.intField(phone.canvas, "scrollX");
+		int page = Phone.intField(phone.canvas, "scrollY");
 		assertTrue("a page down", page > 0);
 		phone.tap(Phone.UP);
-		assertEquals(0, Phone.intField(phone.canvas, "scrollX"));
+		assertEquals(0, Phone.intField(phone.canvas, "scrollY"));
 		phone.tap(Phone.RIGHT_SOFTKEY);
 		assertEquals(4, phone.state());
 		assertEquals(0, phone.menu());
@@ -145,7 +145,7 @@ public class MenuTest
 		assertEquals(5, phone.state());
 		phone.frames(2);
 		phone.tap(Phone.DOWN);
-		assertEquals(page, Phone.intField(phone.canvas, "scrollX"));
+		assertEquals(page, Phone.intField(phone.canvas, "scrollY"));
 		phone.tap(Phone.RIGHT_SOFTKEY);
 		assertEquals(4, phone.state());
 		assertEquals(0, phone.menu());

@@ -18,19 +18,19 @@ public class PlayTest
 		phone.mainMenu();
 		phone.tap(Phone.FIRE);
 		phone.waitFor("the intro", () -> phone.state() == 7);
-		int start = Phone.intField(phone.canvas, "scrollX");
+		int start = Phone.intField(phone.canvas, "scrollY");
 		phone.frames(4);
-		int forward = Phone.intField(phone.canvas, "scrollX");
+		int forward = Phone.intField(phone.canvas, "scrollY");
 		assertTrue("the text scrolls on", forward > start);
 		phone.press(Phone.DOWN);
 		phone.frames(6);
 		phone.release(Phone.DOWN);
-		int fast = Phone.intField(phone.canvas, "scrollX");
+		int fast = Phone.intField(phone.canvas, "scrollY");
 		assertTrue("down scrolls three rows a frame", fast - forward >= 3 * 5);
 		phone.press(Phone.UP);
 		phone.frames(4);
 		phone.release(Phone.UP);
-		assertTrue("up rewinds", Phone.intField(phone.canvas, "scrollX") < fast);
+		assertTrue("up rewinds", Phone.intField(phone.canvas, "scrollY") < fast);
 
 		List<Integer> states = new ArrayList<Integer>();
 		phone.press(Phone.FIRE);

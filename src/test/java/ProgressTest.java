@@ -7,7 +7,7 @@ public class ProgressTest
 {
 	static int[] bestScores(Phone phone) throws Throwable
 	{
-		return (int[]) phone.get("MainCanvas", "bestTimes");
+		return (int[]) phone.get("MainCanvas", "bestScores");
 	}
 
 	/** Star finishes the level being played, and the left softkey goes on from its results. */
@@ -48,7 +48,7 @@ public class ProgressTest
 		assertEquals(1, phone.getInt("MainCanvas", "levelIndex"));
 		assertEquals(0, phone.hero("restartCount"));
 		long seconds = (Long) phone.get("MainCanvas", "elapsedSeconds");
-		long score = (Long) phone.get("MainCanvas", "bonusTime");
+		long score = (Long) phone.get("MainCanvas", "score");
 		assertEquals(Math.max(500, 8000 - (seconds - 90) * 100), score);
 		assertEquals(score, bestScores(phone)[1]);
 		assertEquals(2, phone.getInt("MainCanvas", "maxLevelNormal"));
