@@ -126,7 +126,7 @@ public class Level {
         // Player actor placement
         player = MainCanvas.player;
         player.read();
-        player.startIndex = player.posX;
+        player.startX = player.posX;
         player.startY = player.posY;
         // Mob spawns
         mobCount = MainCanvas.readShort();
@@ -245,8 +245,8 @@ public class Level {
             targetCameraX = player.posX - 64;
             targetCameraY = player.posY - 110;
         } else if (player.group == 23) {
-            targetCameraX = items[player.targetIndex].posX - 64;
-            targetCameraY = items[player.targetIndex].posY - 110;
+            targetCameraX = items[player.gateIndex].posX - 64;
+            targetCameraY = items[player.gateIndex].posY - 110;
         } else {
             // Offset horizontally from the player depending on facing
             if (player.flip == 0)
@@ -308,7 +308,7 @@ public class Level {
         selectedIndex = -1;
         if (resetTimer) {
             elapsedTime = 0;
-            player.checkpointIndex = -1;
+            player.checkpointX = -1;
         }
         player.respawn(resetTimer);
         // Snaps the camera to its target before anything is updated.
@@ -622,7 +622,7 @@ public class Level {
                 if (player.posX - 8 <= right && player.posX + 8 >= left
                         && player.posY - 40 <= bottom && player.posY >= top
                         && MainCanvas.difficulty != 1) {
-                    player.checkpointIndex = (left + right) / 2;
+                    player.checkpointX = (left + right) / 2;
                     player.checkpointY = (top + bottom) / 2;
                     // Only the first touch spawns the marker particle; state 5 still refreshes the
                     // checkpoint.

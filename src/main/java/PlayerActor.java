@@ -6,12 +6,12 @@ public class PlayerActor extends Animation {
   public int ladderBottom;
   public int health;
   public int charges;
-  public int climbStartY;
+  public int fallStartY;
   public int lastHitTime;
   public int idleStart;
-  public int checkpointIndex;
+  public int checkpointX;
   public int checkpointY;
-  public int targetIndex;
+  public int gateIndex;
   public boolean attacked;
   public boolean actionPending;
 
@@ -22,13 +22,13 @@ public class PlayerActor extends Animation {
   public int hitBottom;
   public boolean pushed;
   public boolean gravityEnabled;
-  public int startIndex;
+  public int startX;
 
   // Save/restore data for restarts and buffered input.
   public int startY;
   public long restartTime;
   public int restartCount;
-  public boolean jumpPending;
+  public boolean duckPending;
   public int jumpStartY;
   public int inputBuffer;
   public boolean turnRequested;
@@ -175,12 +175,12 @@ public class PlayerActor extends Animation {
 
   public void respawn(boolean resetCount) {
     lastTick = System.currentTimeMillis();
-    // A checkpointIndex of -1 means no checkpoint, so the level start is used.
-    if (checkpointIndex == -1) {
-      posX = startIndex;
+    // A checkpointX of -1 means no checkpoint, so the level start is used.
+    if (checkpointX == -1) {
+      posX = startX;
       posY = startY;
     } else {
-      posX = checkpointIndex;
+      posX = checkpointX;
       posY = checkpointY;
     }
     health = 2;
@@ -191,7 +191,7 @@ public class PlayerActor extends Animation {
     } else {
       restartCount++;
     }
-    jumpPending = false;
+    duckPending = false;
     setGroup(0, 0);
     flip = 0;
   }
@@ -238,7 +238,7 @@ public class PlayerActor extends Animation {
       }
       case 3:
         // Forward motion; jumps and attacks can start from here.
-        updateJumping();
+        updateRun();
         break;
       case 4:
         super.nextFrame();
@@ -276,7 +276,7 @@ public class PlayerActor extends Animation {
         break;
       case 9:
         // Attack swing that hits nearby mobs.
-        updateGuard();
+        updateAttack();
         break;
       case 10:
         super.nextFrame();
@@ -320,7 +320,7 @@ public class PlayerActor extends Animation {
         break;
       case 14:
         // Falling until a floor is reached.
-        updateRope();
+        updateFall();
         break;
       case 15:
         super.nextFrame();
@@ -330,7 +330,7 @@ public class PlayerActor extends Animation {
         break;
       case 16:
         // Jump in progress, with buffered follow-up input.
-        updateFalling();
+        updateJump();
         break;
       case 21:
         super.nextFrame();
@@ -344,11 +344,11 @@ public class PlayerActor extends Animation {
         if (done) {
           setGroup(23, 0);
           MainCanvas.world.updateCamera(true);
-          MainCanvas.world.items[targetIndex].setGroup(12, 9);
+          MainCanvas.world.items[gateIndex].setGroup(12, 9);
         }
         break;
       case 23:
-        if (((Animation) MainCanvas.world.items[targetIndex]).group == 13) {
+        if (MainCanvas.world.items[gateIndex].group == 13) {
           setGroup(0, 0);
           MainCanvas.world.updateCamera(true);
         }
@@ -360,7 +360,7 @@ public class PlayerActor extends Animation {
           // setGroup can fall back to idle when a wall is close, so the swing only runs if group 9
           // was really entered.
           if (group == 9) {
-            jumpPending = true;
+            duckPending = true;
             applyFrame(1);
             attackNearby();
           }
@@ -383,7 +383,7 @@ public class PlayerActor extends Animation {
     // A floor entry more than one pixel below the feet means the ground is gone, so a fall starts.
     // Groups without gravity, and those already falling, jumping or dying, skip this.
     if (!skipLedgeCheck && MainCanvas.world.floorBounds[super.floorIndex * 3] > posY + 1) {
-      startClimb();
+      startFall();
     }
   }
 
@@ -406,8 +406,8 @@ public class PlayerActor extends Animation {
     }
   }
 
-  public void startClimb() {
-    climbStartY = posY;
+  public void startFall() {
+    fallStartY = posY;
     setGroup(14, 15);
   }
 
@@ -451,7 +451,7 @@ public class PlayerActor extends Animation {
       if (tryLadder(true)) {
         return;
       }
-      if (tryLedgeGrab()) {
+      if (tryLever()) {
         return;
       }
       // With a wall within 10 pixels ahead, the player steps 10 pixels back before jumping.
@@ -505,36 +505,36 @@ public class PlayerActor extends Animation {
     return false;
   }
 
-  public boolean tryLedgeGrab() {
-    Critter[] ledges = MainCanvas.world.visibleItems;
+  public boolean tryLever() {
+    Critter[] levers = MainCanvas.world.visibleItems;
     int count = MainCanvas.world.visibleItemCount;
     for (int i = 0; i < count; i++) {
-      Critter ledge = ledges[i];
-      // A grab needs the exact same height, a ledge in group 5 within 25 pixels, and its linked
+      Critter lever = levers[i];
+      // A pull needs the exact same height, a lever in group 5 within 25 pixels, and its linked
       // item in group 6.
-      if (((Animation) ledge).posY != posY) {
+      if (lever.posY != posY) {
         continue;
       }
-      if (ledge.group != 5) {
+      if (lever.group != 5) {
         continue;
       }
-      if (posX < ledge.posX - 25 || posX > ledge.posX + 25) {
+      if (posX < lever.posX - 25 || posX > lever.posX + 25) {
         continue;
       }
-      if (((Animation) MainCanvas.world.items[ledge.itemIndex]).group != 6) {
+      if (MainCanvas.world.items[lever.itemIndex].group != 6) {
         continue;
       }
-      posX = ledge.posX - 9;
+      posX = lever.posX - 9;
       flip = 0;
-      ledge.setGroup(11, 7);
-      targetIndex = ledge.itemIndex;
+      lever.setGroup(11, 7);
+      gateIndex = lever.itemIndex;
       setGroup(22, 19);
       return true;
     }
     return false;
   }
 
-  public void updateJumping() {
+  public void updateRun() {
     super.nextFrame();
     boolean release = false;
     if (!isPathClear(6)) {
@@ -543,7 +543,7 @@ public class PlayerActor extends Animation {
       if (tryLadder(true)) {
         return;
       }
-      if (tryLedgeGrab()) {
+      if (tryLever()) {
         return;
       }
       setGroup(16, 17);
@@ -617,7 +617,7 @@ public class PlayerActor extends Animation {
         }
         // attacked allows one hit per swing. Mobs in groups 8 and 6 are skipped. The reach is 32
         // pixels ahead and 15 behind, on the same floor only.
-        if (mob.posX >= left && mob.posX <= right && ((Animation) mob).group != 8 && ((Animation) mob).group != 6 && !attacked) {
+        if (mob.posX >= left && mob.posX <= right && mob.group != 8 && mob.group != 6 && !attacked) {
           mob.onHit();
           attacked = true;
           return;
@@ -626,7 +626,7 @@ public class PlayerActor extends Animation {
     }
   }
 
-  public void updateGuard() {
+  public void updateAttack() {
     super.nextFrame();
     if (frameNo >= 1) {
       // Hits can land from the second frame of the swing on.
@@ -635,8 +635,8 @@ public class PlayerActor extends Animation {
     if (done) {
       // Attack is cleared so holding the key does not start another swing at once.
       releaseKey(16);
-      if (jumpPending) {
-        jumpPending = false;
+      if (duckPending) {
+        duckPending = false;
         setGroup(11, 11);
       } else {
         setGroup(0, 0);
@@ -724,16 +724,16 @@ public class PlayerActor extends Animation {
     }
   }
 
-  public void updateRope() {
+  public void updateFall() {
     int newFloor = findFloor(posX, posY, false);
     // The fall ends when the floor found 8 pixels lower differs from the current one. The fall is
-    // then measured from climbStartY: 50 to 80 pixels costs one health, more kills. A fall from
+    // then measured from fallStartY: 50 to 80 pixels costs one health, more kills. A fall from
     // 100 to 170 is 70, so one point is lost.
     if (findFloor(posX, posY + 8, false) != newFloor) {
       super.floorIndex = newFloor;
       posY = MainCanvas.world.floorBounds[super.floorIndex * 3] - 1;
-      if (posY - climbStartY >= 50) {
-        if (posY - climbStartY <= 80) {
+      if (posY - fallStartY >= 50) {
+        if (posY - fallStartY <= 80) {
           health--;
         } else {
           health = 0;
@@ -761,7 +761,7 @@ public class PlayerActor extends Animation {
     updateHitBox();
   }
 
-  public void updateFalling() {
+  public void updateJump() {
     super.nextFrame();
     if (isKeyHeld(4) || isKeyHeld(8) || isKeyHeld(2) || isKeyHeld(16)) {
       // The whole key state is stored, so later keys replace earlier ones; up alone does not
@@ -770,7 +770,7 @@ public class PlayerActor extends Animation {
     }
     if (pushed) {
       releaseKey(1);
-      startClimb();
+      startFall();
       return;
     }
     int newFloor = findFloor(posX, posY, false);
@@ -778,7 +778,7 @@ public class PlayerActor extends Animation {
     // fall.
     if (frameNo >= 6 && MainCanvas.world.floorBounds[newFloor * 3] - jumpStartY > 16) {
       releaseKey(1);
-      startClimb();
+      startFall();
       return;
     }
     // From frame 9 on, buffered keys chain the jump into an air attack, a run forward or a crouch.

@@ -148,7 +148,7 @@ public class CombatTest
 		phone.code("147288");
 		phone.newGame();
 		phone.runRightTo(440);
-		assertEquals(-1, phone.hero("checkpointIndex"));
+		assertEquals(-1, phone.hero("checkpointX"));
 		assertEquals(0, ((int[]) Phone.field(phone.world(), "switchStates"))[3]);
 		phone.close();
 	}
