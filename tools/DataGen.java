@@ -172,7 +172,7 @@ public class DataGen
 			out.write(image[1]);
 			out.write(image[2]);
 			out.write(image[3]);
-			// not the alternate buffer: every image fits the 12048 bytes of bufferA
+			// not transparent: every image fits the 12048 bytes of opaqueBuffer
 			out.write(0);
 			s32(crc(new byte[] { 'I', 'H', 'D', 'R', 0, 0, 0, (byte) image[0], 0, 0, 0, (byte) image[1], 8, 3, 0, 0, 0 }));
 			Adler32 adler = new Adler32();

@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Image;
  */
 public class ImageSet {
 
-    public short frameCount;
+    public short paletteCount;
     public int[] palette;
     public int imageCount;
     public int[] widths;
     public int[] heights;
     public byte[] offsetX;
     public byte[] offsetY;
-    public boolean[] isAlt;
+    public boolean[] transparent;
     public Image[] images;
     public int clipLeft;
     public int clipTop;
@@ -23,18 +23,18 @@ public class ImageSet {
     public int lastOp;
     public int clipX;
     public int clipY;
-    public int paletteColor;
+    public int paletteCrc;
 
-    public int[] headerFlags;
-    public int[] trailerValue;
-    public int[] footerValue;
+    public int[] headerCrc;
+    public int[] dataCrc;
+    public int[] adler;
 
     /**
      * Header, palette, pixel rows and trailer must all fit in the buffer, so (width + 1) * height
      * is bounded by the buffer length minus the header.
      */
-    public static byte[] bufferA = new byte[12048];
-    public static byte[] bufferB = new byte[4048];
+    public static byte[] opaqueBuffer = new byte[12048];
+    public static byte[] transparentBuffer = new byte[4048];
     public static byte[] pngSignature = {
         -119, 80, 78, 71, 13, 10, 26, 10, 0, 0,
         0, 13, 73, 72, 68, 82, 0, 0, 0, 0,
@@ -53,27 +53,23 @@ public class ImageSet {
         0, 0, 0, 0, 73, 68, 65, 84, 120, -100,
         1
     };
-    public int offsetA;
-    public int offsetB;
+    public int opaqueOffset;
+    public int transparentOffset;
     public boolean skipClip = false;
     public String resourcePath;
 
     public static void writeInt(int value, byte[] buf, int offset) {
-        byte b3 = (byte) (value & 0xFF);
-        byte b2 = (byte) ((value >> 8) & 0xFF);
-        byte b1 = (byte) ((value >> 16) & 0xFF);
-        byte b0 = (byte) ((value >> 24) & 0xFF);
-        buf[offset + 0] = b0;
-        buf[offset + 1] = b1;
-        buf[offset + 2] = b2;
-        buf[offset + 3] = b3;
+        buf[offset + 0] = (byte) ((value >> 24) & 0xFF);
+        buf[offset + 1] = (byte) ((value >> 16) & 0xFF);
+        buf[offset + 2] = (byte) ((value >> 8) & 0xFF);
+        buf[offset + 3] = (byte) (value & 0xFF);
     }
 
     /**
-     * Layout is length, type, count * 3 RGB bytes, then trns in the CRC slot, so trns must match
+     * Layout is length, type, count * 3 RGB bytes, then crc in the CRC slot, so crc must match
      * exactly these entries. With 16 colours the length field is 48 and the array is 60 bytes.
      */
-    public static byte[] buildPalette(int count, int[] pal, int trns) {
+    public static byte[] buildPalette(int count, int[] pal, int crc) {
         int dataLen = 4 + (count * 3);
         byte[] chunk = new byte[4 + dataLen + 4];
         int pos = 0;
@@ -90,21 +86,21 @@ public class ImageSet {
             chunk[pos + i * 3 + 2] = (byte) (pal[i] & 0xFF);
         }
         pos += count * 3;
-        writeInt(trns, chunk, pos);
+        writeInt(crc, chunk, pos);
         pos += 4;
         return chunk;
     }
 
-    public ImageSet() { palette = null; widths = null; heights = null; offsetX = null; offsetY = null; isAlt = null; imageCount = 0; }
+    public ImageSet() { palette = null; widths = null; heights = null; offsetX = null; offsetY = null; transparent = null; imageCount = 0; }
 
-    public int writePng(byte[] buf, boolean fullHeader) {
+    public int writePng(byte[] buf, boolean withTransparency) {
         int nextOffset = 0;
         System.arraycopy(pngSignature, 0, buf, nextOffset, pngSignature.length);
         nextOffset += pngSignature.length;
-        byte[] palChunk = buildPalette(frameCount, palette, paletteColor);
+        byte[] palChunk = buildPalette(paletteCount, palette, paletteCrc);
         System.arraycopy(palChunk, 0, buf, nextOffset, palChunk.length);
         nextOffset += palChunk.length;
-        if (fullHeader) {
+        if (withTransparency) {
             System.arraycopy(trnsChunk, 0, buf, nextOffset, trnsChunk.length);
             nextOffset += trnsChunk.length;
         }
@@ -125,34 +121,34 @@ public class ImageSet {
     public void load(String resourcePath) {
         this.resourcePath = resourcePath;
         if (resourcePath != null) MainCanvas.openResource(resourcePath);
-        frameCount = MainCanvas.readShort();
-        palette = new int[frameCount];
-        for (int i = 0; i < frameCount; i++)
+        paletteCount = MainCanvas.readShort();
+        palette = new int[paletteCount];
+        for (int i = 0; i < paletteCount; i++)
             palette[i] = MainCanvas.readInt();
-        paletteColor = MainCanvas.readInt();
+        paletteCrc = MainCanvas.readInt();
         imageCount = MainCanvas.readShort();
         widths = new int[imageCount];
         heights = new int[imageCount];
         offsetX = new byte[imageCount];
         offsetY = new byte[imageCount];
-        isAlt = new boolean[imageCount];
-        headerFlags = new int[imageCount];
-        trailerValue = new int[imageCount];
-        footerValue = new int[imageCount];
+        transparent = new boolean[imageCount];
+        headerCrc = new int[imageCount];
+        dataCrc = new int[imageCount];
+        adler = new int[imageCount];
         images = new Image[imageCount];
         for (int i = 0; i < imageCount; i++) {
             widths[i] = toUnsigned(MainCanvas.readByte());
             heights[i] = toUnsigned(MainCanvas.readByte());
             offsetX[i] = MainCanvas.readByte();
             offsetY[i] = MainCanvas.readByte();
-            isAlt[i] = MainCanvas.readBoolean();
-            headerFlags[i] = MainCanvas.readInt();
-            trailerValue[i] = MainCanvas.readInt();
-            footerValue[i] = MainCanvas.readInt();
+            transparent[i] = MainCanvas.readBoolean();
+            headerCrc[i] = MainCanvas.readInt();
+            dataCrc[i] = MainCanvas.readInt();
+            adler[i] = MainCanvas.readInt();
         }
-        // isAlt images use bufferB, which also carries the fixed transparency chunk.
-        offsetA = writePng(bufferA, false);
-        offsetB = writePng(bufferB, true);
+        // Transparent images use transparentBuffer, which also carries the fixed tRNS chunk.
+        opaqueOffset = writePng(opaqueBuffer, false);
+        transparentOffset = writePng(transparentBuffer, true);
     }
 
     /**
@@ -166,12 +162,12 @@ public class ImageSet {
         int height = heights[idx] & 0xFF;
         byte[] buf;
         int offset;
-        if (!isAlt[idx]) { buf = bufferA; offset = offsetA; } else { buf = bufferB; offset = offsetB; }
+        if (!transparent[idx]) { buf = opaqueBuffer; offset = opaqueOffset; } else { buf = transparentBuffer; offset = transparentOffset; }
         writeInt(width, buf, 16);
         writeInt(height, buf, 20);
         // Offset 29 is the header chunk's CRC slot, so this value must match the width and height
         // just written.
-        writeInt(headerFlags[idx], buf, 29);
+        writeInt(headerCrc[idx], buf, 29);
         // One filter byte per row plus one byte per pixel. A 16 x 16 image gives 272 bytes and a
         // chunk length of 283.
         int pixelBytes = (width + 1) * height;
@@ -188,11 +184,11 @@ public class ImageSet {
         // right after load.
         MainCanvas.readBytes(buf, offset, pixelBytes);
         offset += pixelBytes;
-        // Fills the last four bytes counted in the chunk length. trailerValue then takes the
+        // Fills the last four bytes counted in the chunk length. dataCrc then takes the
         // chunk's CRC slot.
-        writeInt(footerValue[idx], buf, offset);
+        writeInt(adler[idx], buf, offset);
         offset += 4;
-        writeInt(trailerValue[idx], buf, offset);
+        writeInt(dataCrc[idx], buf, offset);
         offset += 4;
         System.arraycopy(iendChunk, 0, buf, offset, iendChunk.length);
         offset += iendChunk.length;
@@ -212,14 +208,14 @@ public class ImageSet {
         heights = new int[imageCount];
         offsetX = new byte[imageCount];
         offsetY = new byte[imageCount];
-        isAlt = new boolean[imageCount];
+        transparent = new boolean[imageCount];
         images = new Image[imageCount];
-        try { images[0] = Image.createImage(new StringBuffer().append("/").append(url).toString()); } catch (Exception e) {}
+        try { images[0] = Image.createImage("/" + url); } catch (Exception e) {}
         widths[0] = images[0].getWidth();
         heights[0] = images[0].getHeight();
         offsetX[0] = 0;
         offsetY[0] = 0;
-        isAlt[0] = false;
+        transparent[0] = false;
     }
 
     public void setClip(int idx, int op) {
