@@ -28,8 +28,8 @@ public class Level {
     // Entites du niveau
     public int mobCount;
     public Orc mobs[];
-    public int enemyCount;
-    public Animation enemies[];
+    public int dropCount;
+    public Animation drops[];
     public int itemCount;
     public Critter items[];
 
@@ -39,10 +39,10 @@ public class Level {
     public Orc visibleMobs[] = new Orc[25];
     public int visibleMobCount;
     public Trap particles[] = new Trap[25];
-    public int selectedIndex;
+    public int messageIndex;
     // Chronometre par niveau
-    public long frameStartTime;
-    public long elapsedTime;
+    public long pauseStartTime;
+    public long pausedTime;
     // Rendu des tuiles
     public ImageSet renderer;
     public Image tileImage;
@@ -55,24 +55,24 @@ public class Level {
     public int switchCount;
     public int[] switchStates;
     public short[] switchLeft, switchRight, switchTop, switchBottom;
-    public short[] switchFrames;
+    public short[] switchMessages;
     public int[] switchTimers;
 
 
-    // Enemy spawn timers and positions
-    public long[] enemyTimers;
-    public int[] enemyDelays;
-    public int[] enemyHomeY;
+    // Drop timers and positions
+    public long[] dropTimers;
+    public int[] dropDelays;
+    public int[] dropHomeY;
 
     // Methodes de timer
-    public void startTimer() {
-        frameStartTime = System.currentTimeMillis();
+    public void pauseTimer() {
+        pauseStartTime = System.currentTimeMillis();
     }
 
-    public void stopTimer() {
-        // Adds only the span since the last startTimer, so time between a stopTimer and the next
-        // startTimer is not counted.
-        elapsedTime += System.currentTimeMillis() - frameStartTime;
+    public void resumeTimer() {
+        // Adds only the span since the last pauseTimer, so time between a resumeTimer and the next
+        // pauseTimer is not counted.
+        pausedTime += System.currentTimeMillis() - pauseStartTime;
         if (player.group == 0)
             player.lastTick = System.currentTimeMillis();
     }
@@ -159,23 +159,23 @@ public class Level {
             }
             mobs[idx] = mob;
         }
-        // Enemy spawns
-        enemyCount = MainCanvas.readShort();
-        enemies = new Animation[enemyCount];
-        enemyTimers = new long[enemyCount];
-        enemyDelays = new int[enemyCount];
-        enemyHomeY = new int[enemyCount];
-        for (int idx = 0; idx < enemyCount; idx++) {
-            Animation enemy = new Animation();
-            enemy.frames = MainCanvas.dropFrames;
-            enemy.frameData = MainCanvas.dropFrameData;
-            enemy.read();
+        // Drops
+        dropCount = MainCanvas.readShort();
+        drops = new Animation[dropCount];
+        dropTimers = new long[dropCount];
+        dropDelays = new int[dropCount];
+        dropHomeY = new int[dropCount];
+        for (int idx = 0; idx < dropCount; idx++) {
+            Animation drop = new Animation();
+            drop.frames = MainCanvas.dropFrames;
+            drop.frameData = MainCanvas.dropFrameData;
+            drop.read();
             // The found index selects the drop's landing Y as floorBounds[floorIndex*3] in
-            // updateEnemy and paintEnemy, so it must not be -1.
-            enemy.floorIndex = enemy.findFloor(enemy.posX, enemy.posY + 32, false);
-            enemyHomeY[idx] = enemy.posY;
-            enemyDelays[idx] = MainCanvas.readByte();
-            enemies[idx] = enemy;
+            // updateDrop and paintDrop, so it must not be -1.
+            drop.floorIndex = drop.findFloor(drop.posX, drop.posY + 32, false);
+            dropHomeY[idx] = drop.posY;
+            dropDelays[idx] = MainCanvas.readByte();
+            drops[idx] = drop;
         }
         // Items
         itemCount = MainCanvas.readShort();
@@ -215,7 +215,7 @@ public class Level {
         switchTop = new short[switchCount];
         switchBottom = new short[switchCount];
         switchStates = new int[switchCount];
-        switchFrames = new short[switchCount];
+        switchMessages = new short[switchCount];
         switchTimers = new int[switchCount];
         for (int idx = 0; idx < switchCount; idx++) {
             switchLeft[idx] = (short) MainCanvas.readShort();
@@ -223,7 +223,7 @@ public class Level {
             switchTop[idx] = (short) MainCanvas.readShort();
             switchBottom[idx] = (short) MainCanvas.readShort();
             switchStates[idx] = MainCanvas.readByte();
-            switchFrames[idx] = (short) MainCanvas.readShort();
+            switchMessages[idx] = (short) MainCanvas.readShort();
         }
         // Init particle pool
         for (int idx = 0; idx < 25; idx++)
@@ -305,9 +305,9 @@ public class Level {
      */
     public void resetLevel(boolean resetTimer) {
         MainCanvas.keyState = 0;
-        selectedIndex = -1;
+        messageIndex = -1;
         if (resetTimer) {
-            elapsedTime = 0;
+            pausedTime = 0;
             player.checkpointX = -1;
         }
         player.respawn(resetTimer);
@@ -321,12 +321,12 @@ public class Level {
    
         for (int idx = 0; idx < mobCount; idx++)
             mobs[idx].respawn();
-        for (int idx = 0; idx < enemyCount; idx++) {
+        for (int idx = 0; idx < dropCount; idx++) {
             // Restarting the clocks makes every drop wait 800 ms plus its own delay again after a
             // reset.
-            enemyTimers[idx] = System.currentTimeMillis();
-            enemies[idx].posY = enemyHomeY[idx];
-            enemies[idx].setGroup(0, 0);
+            dropTimers[idx] = System.currentTimeMillis();
+            drops[idx].posY = dropHomeY[idx];
+            drops[idx].setGroup(0, 0);
         }
         // All items reset before any container relinks. updateSprite turns hidden groups 7 and 8
         // back via setGroup(0, ...) and setGroup(1, ...), and checkCollisions then looks for those
@@ -389,7 +389,7 @@ public class Level {
      */
     public void updateEntities(Graphics gr) {
         // Cleared each frame; a switch in message state sets it again.
-        selectedIndex = -1;
+        messageIndex = -1;
         // Check lever interactions
         for (int idx = 0; idx < switchCount; idx++)
             updateSwitch(gr, idx);
@@ -408,8 +408,8 @@ public class Level {
             updateShot(idx);
         for (int idx = 0; idx < 25; idx++)
             particles[idx].nextFrame();
-        for (int idx = 0; idx < enemyCount; idx++)
-            updateEnemy(idx);
+        for (int idx = 0; idx < dropCount; idx++)
+            updateDrop(idx);
         updateCamera(false);
         followCameraTarget();
     }
@@ -438,8 +438,8 @@ public class Level {
         player.paint(gr);
         for (int idx = 0; idx < visibleItemCount; idx++)
             visibleItems[idx].paintOverlay(gr);
-        for (int idx = 0; idx < enemyCount; idx++)
-            paintEnemy(gr, idx);
+        for (int idx = 0; idx < dropCount; idx++)
+            paintDrop(gr, idx);
         // Draw front tile layer
         paintTiles(gr, cameraX, cameraX + 176, cameraY, cameraY + 162, 2);
         for (int idx = 0; idx < 25; idx++)
@@ -636,7 +636,7 @@ public class Level {
                 if (player.posX - 8 <= right && player.posX + 8 >= left
                         && player.posY - 40 <= bottom && player.posY >= top
                         && MainCanvas.difficulty != 1) {
-                    selectedIndex = index;
+                    messageIndex = index;
                     switchStates[index] = 3;
                     // Clearing keys keeps a key already held from dismissing the message at once.
                     MainCanvas.keyState = 0;
@@ -651,12 +651,12 @@ public class Level {
                 }
                 break;
             case 3: // message display timer
-                selectedIndex = index;
+                messageIndex = index;
                 switchTimers[index]++;
                 // The message stays 20 frames per line or until any key. State 4 matches no case,
                 // so the switch stays inert until a full reset.
                 if (MainCanvas.keyState != 0 || switchTimers[index] > MainCanvas.lineCount * 20) {
-                    selectedIndex = -1;
+                    messageIndex = -1;
                     switchStates[index] = 4;
                 }
                 break;
@@ -664,10 +664,10 @@ public class Level {
     }
 
     public void paintSwitchMessage(Graphics gr) {
-        int index = selectedIndex;
+        int index = messageIndex;
         if (index == -1) return;
         // Message ids start at 46. The box is 12 px per line plus 8 px, so 3 lines give 44 px.
-        int messageId = 46 + switchFrames[index];
+        int messageId = 46 + switchMessages[index];
         int messageHeight = MainCanvas.getLineCount(messageId, true) * 12;
         int top = 4;
         gr.setColor(0);
@@ -675,16 +675,16 @@ public class Level {
         MainCanvas.drawScrollingText(gr, messageId, 0, messageHeight, top, true);
     }
 
-    public void updateEnemy(int index) {
-        Animation enemy = enemies[index];
+    public void updateDrop(int index) {
+        Animation drop = drops[index];
 
         // Only a falling drop hurts. Its box is x±8 and from 13 px above to 3 px below posY. The
         // player is tested at 35 to 40 px above the feet, or in group 11 from 25 px above the feet
         // down.
-        if (enemy.group == 1) {
+        if (drop.group == 1) {
             int left = player.posX - 4;
             int right = player.posX + 4;
-            if (player.health > 0 && left <= enemy.posX + 8 && right >= enemy.posX - 8) {
+            if (player.health > 0 && left <= drop.posX + 8 && right >= drop.posX - 8) {
                 int top, bottom;
                 if (player.group != 11) {
                     top = player.posY - 40;
@@ -693,7 +693,7 @@ public class Level {
                     top = player.posY - 25;
                     bottom = player.posY;
                 }
-                if (top <= enemy.posY + 3 && bottom >= enemy.posY - 13) {
+                if (top <= drop.posY + 3 && bottom >= drop.posY - 13) {
                     if (player.health != 0) {
                         MainCanvas.soundPlayer.vibrate();
                         player.die();
@@ -704,50 +704,50 @@ public class Level {
             // Mobs on the same floor as the drop are hit too.
             for (int i = 0; i < mobCount; i++) {
                 Orc mob = mobs[i];
-                if (mob.floorIndex == enemy.floorIndex
-                        && enemy.posX + 8 >= mob.posX - 7
-                        && enemy.posX - 8 <= mob.posX + 7
-                        && enemy.posY + 3 >= mob.posY - 34
-                        && enemy.posY - 13 <= mob.posY) {
+                if (mob.floorIndex == drop.floorIndex
+                        && drop.posX + 8 >= mob.posX - 7
+                        && drop.posX - 8 <= mob.posX + 7
+                        && drop.posY + 3 >= mob.posY - 34
+                        && drop.posY - 13 <= mob.posY) {
                     mob.onHit();
                 }
             }
         }
 
-        switch (enemy.group) {
+        switch (drop.group) {
             case 0:
                 // The timer is stamped on landing, so the splash animation counts toward the next
                 // 800 ms plus delay.
-                if (System.currentTimeMillis() - enemyTimers[index] >= 800 + enemyDelays[index])
-                    enemy.setGroup(1, 0);
+                if (System.currentTimeMillis() - dropTimers[index] >= 800 + dropDelays[index])
+                    drop.setGroup(1, 0);
                 break;
             case 1:
-                enemy.posY += 12;
+                drop.posY += 12;
                 // Falls 12 px per frame and snaps to the landing Y so it never ends below it.
-                if (enemy.posY >= floorBounds[enemy.floorIndex * 3]) {
-                    enemyTimers[index] = System.currentTimeMillis();
-                    enemy.posY = floorBounds[enemy.floorIndex * 3];
-                    enemy.setGroup(2, 1);
+                if (drop.posY >= floorBounds[drop.floorIndex * 3]) {
+                    dropTimers[index] = System.currentTimeMillis();
+                    drop.posY = floorBounds[drop.floorIndex * 3];
+                    drop.setGroup(2, 1);
                 }
                 break;
             case 2:
-                enemy.nextFrame();
-                if (enemy.done) {
-                    enemy.posY = enemyHomeY[index];
-                    enemy.setGroup(0, 0);
+                drop.nextFrame();
+                if (drop.done) {
+                    drop.posY = dropHomeY[index];
+                    drop.setGroup(0, 0);
                 }
                 break;
         }
     }
 
-    public void paintEnemy(Graphics gr, int index) {
-        Animation enemy = enemies[index];
+    public void paintDrop(Graphics gr, int index) {
+        Animation drop = drops[index];
         ImageSet sprite = MainCanvas.spriteSets[2];
-        enemy.sheet = sprite;
+        drop.sheet = sprite;
         // The mark at the landing Y is drawn in every state; the drop only while falling or
         // splashing.
-        sprite.drawWithFlip(gr, 3, enemy.posX - MainCanvas.world.cameraX, floorBounds[enemy.floorIndex * 3] - MainCanvas.world.cameraY, 0);
-        if (enemy.group != 0)
-            enemy.paint(gr);
+        sprite.drawWithFlip(gr, 3, drop.posX - MainCanvas.world.cameraX, floorBounds[drop.floorIndex * 3] - MainCanvas.world.cameraY, 0);
+        if (drop.group != 0)
+            drop.paint(gr);
     }
 }

@@ -698,7 +698,7 @@ public class MainCanvas extends Canvas implements Runnable
 	
 	/**
 	 * Draws the softkey labels Exit and menu plus the play time. elapsedSeconds is recomputed
-	 * every frame from the restart time minus world.elapsedTime, and minutes and seconds are
+	 * every frame from the restart time minus world.pausedTime, and minutes and seconds are
 	 * padded to two digits.
 	 */
 	public void drawTimer(Graphics g)
@@ -710,7 +710,7 @@ public class MainCanvas extends Canvas implements Runnable
 		drawAlignedText(g, getString(61), 10, 205, 1);
 		
 		// time elapsed
-		elapsedSeconds = (System.currentTimeMillis() - world.player.restartTime - world.elapsedTime) / 1000L;
+		elapsedSeconds = (System.currentTimeMillis() - world.player.restartTime - world.pausedTime) / 1000L;
 		
 		String temp = "";
 		
@@ -760,8 +760,8 @@ public class MainCanvas extends Canvas implements Runnable
 		
 		if (id == 2)
 		{
-			// Paired with world.stopTimer() when Resume is chosen.
-			world.startTimer();
+			// Paired with world.resumeTimer() when Resume is chosen.
+			world.pauseTimer();
 			
 			selected = 0;
 			menuItems[id][1] = soundOn ? 11 : 12;
@@ -995,7 +995,7 @@ public class MainCanvas extends Canvas implements Runnable
 				// resume the game
 				menuId = -1;
 				
-				world.stopTimer();
+				world.resumeTimer();
 				
 				break;
 				
@@ -1532,7 +1532,7 @@ public class MainCanvas extends Canvas implements Runnable
 				{
 					keyState = 0;
 					
-					world.stopTimer();
+					world.resumeTimer();
 					
 					state = 9;
 				}
@@ -1799,7 +1799,7 @@ public class MainCanvas extends Canvas implements Runnable
 				// Asked from the pause menu, whose opening started the timer.
 				if (menuId == 2)
 				{
-					world.stopTimer();
+					world.resumeTimer();
 				}
 				
 				menuId = -1;
@@ -1819,7 +1819,7 @@ public class MainCanvas extends Canvas implements Runnable
 		
 		if (state == 9)
 		{
-			world.stopTimer();
+			world.resumeTimer();
 			setMenu(2);
 		}
 	}
@@ -1838,7 +1838,7 @@ public class MainCanvas extends Canvas implements Runnable
 		
 		if (state == 9)
 		{
-			world.startTimer();
+			world.pauseTimer();
 		}
 	}
 	
@@ -2180,7 +2180,7 @@ public class MainCanvas extends Canvas implements Runnable
 	{
 		newRecord = false;
 		
-		elapsedSeconds = (System.currentTimeMillis() - world.player.restartTime - world.elapsedTime) / 1000L;
+		elapsedSeconds = (System.currentTimeMillis() - world.player.restartTime - world.pausedTime) / 1000L;
 		
 		// The score starts at 8000, loses 500 per respawn and 100 per second over the par time,
 		// and gains 100 per second under it. It never drops below 500. Level 0 (par 77) in 87 s

@@ -14,7 +14,7 @@ public class PauseTest
 	/** The time the level has been paused, which is taken off the play time. */
 	static long paused(Phone phone) throws Throwable
 	{
-		return (Long) Phone.field(phone.world(), "elapsedTime");
+		return (Long) Phone.field(phone.world(), "pausedTime");
 	}
 
 	@Test

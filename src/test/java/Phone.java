@@ -266,7 +266,7 @@ public class Phone
 	/** Runs right until the hint with the given index appears, which stops the hero. */
 	public void runRightToHint(int hint) throws Throwable
 	{
-		hold(RIGHT, 0x08, "hint " + hint, () -> intField(world(), "selectedIndex") == hint);
+		hold(RIGHT, 0x08, "hint " + hint, () -> intField(world(), "messageIndex") == hint);
 		waitFor("the hero to stand", () -> hero("group") == 0);
 	}
 

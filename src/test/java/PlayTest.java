@@ -151,10 +151,10 @@ public class PlayTest
 	{
 		Phone phone = new Phone(false);
 		phone.newGame();
-		assertEquals(0, Phone.intField(phone.world(), "selectedIndex"));
+		assertEquals(0, Phone.intField(phone.world(), "messageIndex"));
 		phone.tap(Phone.RIGHT);
 		phone.frames(2);
-		assertEquals(-1, Phone.intField(phone.world(), "selectedIndex"));
+		assertEquals(-1, Phone.intField(phone.world(), "messageIndex"));
 		assertEquals(4, ((int[]) Phone.field(phone.world(), "switchStates"))[0]);
 		phone.close();
 	}

@@ -132,7 +132,7 @@ public class ProgressTest
 		phone.frames(3);
 		// under the drop until it has fallen twice
 		phone.hold(Phone.LEFT, 0x04, "the hero under the drop", () -> phone.hero("posX") <= 36);
-		Object drop = ((Object[]) Phone.field(phone.world(), "enemies"))[0];
+		Object drop = ((Object[]) Phone.field(phone.world(), "drops"))[0];
 		for (int fall = 0; fall < 2; fall++)
 		{
 			phone.waitFor("the drop to fall", () -> Phone.intField(drop, "group") == 1);
