@@ -79,8 +79,7 @@ public class Animation {
                 }
             }
         }
-        if (result != -1) return result;
-        return -1;
+        return result;
     }
 
     public void applyFrame(int frameNo) {

@@ -24,13 +24,11 @@ public class Critter extends Animation {
         // For a barrier itemIndex is a wall index. Group 6 spans the wall from posY-59 to
         // posY+1, so posY 200 gives 141..201. Group 13 zeroes it so shots pass.
         if (group == 6) {
-            int idx = itemIndex;
-            MainCanvas.world.wallBounds[idx * 4 + 1] = (short) (posY - 59);
-            MainCanvas.world.wallBounds[idx * 4 + 2] = (short) (posY + 1);
+            MainCanvas.world.wallBounds[itemIndex * 4 + 1] = (short) (posY - 59);
+            MainCanvas.world.wallBounds[itemIndex * 4 + 2] = (short) (posY + 1);
         } else if (group == 13) {
-            int idx = itemIndex;
-            MainCanvas.world.wallBounds[idx * 4 + 1] = 0;
-            MainCanvas.world.wallBounds[idx * 4 + 2] = 0;
+            MainCanvas.world.wallBounds[itemIndex * 4 + 1] = 0;
+            MainCanvas.world.wallBounds[itemIndex * 4 + 2] = 0;
         }
         super.setGroup(group, frame);
     }
@@ -140,10 +138,10 @@ public class Critter extends Animation {
                             MainCanvas.soundPlayer.play(4);
                         }
                     } else { // ammo coin
-                        int maxAmmo = 4;
+                        int maxCharges = 4;
                         if (MainCanvas.difficulty != 0)
-                            maxAmmo = 2;
-                        if (player.charges < maxAmmo) {
+                            maxCharges = 2;
+                        if (player.charges < maxCharges) {
                             player.charges++;
                             group = 7; // hide coin
                             MainCanvas.soundPlayer.play(4);
@@ -157,7 +155,6 @@ public class Critter extends Animation {
                         && player.group != 14)
                     player.takeDamage(posX, 1);
                 // also hits mobs standing on it
-                Orc mobs[] = MainCanvas.world.mobs;
                 int mobCount = MainCanvas.world.mobCount;
                 for (int idx = 0; idx < mobCount; idx++) {
                     Orc mob = MainCanvas.world.mobs[idx];

@@ -99,9 +99,9 @@ public class Level {
         floorCount = MainCanvas.readShort();
         floorBounds = new short[floorCount * 3];
         for (int idx = 0; idx < floorCount; idx++) {
-            floorBounds[idx * 3] = (short) MainCanvas.readShort();
-            floorBounds[idx * 3 + 1] = (short) MainCanvas.readShort();
-            floorBounds[idx * 3 + 2] = (short) MainCanvas.readShort();
+            floorBounds[idx * 3] = MainCanvas.readShort();
+            floorBounds[idx * 3 + 1] = MainCanvas.readShort();
+            floorBounds[idx * 3 + 2] = MainCanvas.readShort();
         }
         // Walls: 4 shorts each
         wallCount = MainCanvas.readShort();
@@ -109,18 +109,18 @@ public class Level {
         // Critter.setGroup rewrites top and bottom of the wall a gate is linked to.
         wallBounds = new short[wallCount * 4];
         for (int idx = 0; idx < wallCount; idx++) {
-            wallBounds[idx * 4] = (short) MainCanvas.readShort();
-            wallBounds[idx * 4 + 1] = (short) MainCanvas.readShort();
-            wallBounds[idx * 4 + 2] = (short) MainCanvas.readShort();
-            wallBounds[idx * 4 + 3] = (short) MainCanvas.readShort();
+            wallBounds[idx * 4] = MainCanvas.readShort();
+            wallBounds[idx * 4 + 1] = MainCanvas.readShort();
+            wallBounds[idx * 4 + 2] = MainCanvas.readShort();
+            wallBounds[idx * 4 + 3] = MainCanvas.readShort();
         }
         // Ladders: 3 shorts each
         ladderCount = MainCanvas.readShort();
         ladderBounds = new short[ladderCount * 3];
         for (int idx = 0; idx < ladderCount; idx++) {
-            ladderBounds[idx * 3] = (short) MainCanvas.readShort();
-            ladderBounds[idx * 3 + 1] = (short) MainCanvas.readShort();
-            ladderBounds[idx * 3 + 2] = (short) MainCanvas.readShort();
+            ladderBounds[idx * 3] = MainCanvas.readShort();
+            ladderBounds[idx * 3 + 1] = MainCanvas.readShort();
+            ladderBounds[idx * 3 + 2] = MainCanvas.readShort();
         }
         
         // Player actor placement
@@ -144,9 +144,9 @@ public class Level {
             mob.maxX = MainCanvas.readShort();
             mob.restTicks = MainCanvas.readByte();
             mob.cooldownTicks = MainCanvas.readByte();
-            // Flag bits: 1 = aggressive, 2 = alerted
+            // Flag bits: 1 = melee, 2 = alerted
             byte flags = MainCanvas.readByte();
-            mob.aggressive = (flags & 0x01) != 0;
+            mob.melee = (flags & 0x01) != 0;
             mob.alerted = (flags & 0x02) != 0;
             // Difficulty adjustments (applied at load)
             if (MainCanvas.difficulty != 0) {
@@ -189,7 +189,7 @@ public class Level {
             switch (item.group) {
                 case 0:
                     // Coin variant
-                    item.current = MainCanvas.readByte() + 0;
+                    item.current = MainCanvas.readByte();
                     break;
                 case 1:
                     // No floor found: use state 15
@@ -218,12 +218,12 @@ public class Level {
         switchMessages = new short[switchCount];
         switchTimers = new int[switchCount];
         for (int idx = 0; idx < switchCount; idx++) {
-            switchLeft[idx] = (short) MainCanvas.readShort();
-            switchRight[idx] = (short) MainCanvas.readShort();
-            switchTop[idx] = (short) MainCanvas.readShort();
-            switchBottom[idx] = (short) MainCanvas.readShort();
+            switchLeft[idx] = MainCanvas.readShort();
+            switchRight[idx] = MainCanvas.readShort();
+            switchTop[idx] = MainCanvas.readShort();
+            switchBottom[idx] = MainCanvas.readShort();
             switchStates[idx] = MainCanvas.readByte();
-            switchMessages[idx] = (short) MainCanvas.readShort();
+            switchMessages[idx] = MainCanvas.readShort();
         }
         // Init particle pool
         for (int idx = 0; idx < 25; idx++)

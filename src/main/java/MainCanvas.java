@@ -1895,18 +1895,7 @@ public class MainCanvas extends Canvas implements Runnable
 					break;
 				}
 	        	        	
-	        	if (menuId == 0)
-	        	{
-	        		drawMenu(g, false);
-	        	}
-	        	else if (menuId == 1)
-	        	{
-	        		drawMenu(g, false);
-	        	}
-	        	else
-	        	{
-	        		drawMenu(g, false);
-	        	}
+	        	drawMenu(g, false);
 	        	
 	        	// The key buffer is checked on each main-menu frame. The first two codes latch
 	        	// once matched. The third sets both unlock levels to 5 every time it matches.

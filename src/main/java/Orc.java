@@ -4,13 +4,13 @@ public class Orc extends Animation
     public static int[]     orcFrames;
     public static byte[]    orcFrameData;
     public PlayerActor      hero;
-    public boolean          aggressive;
+    public boolean          melee;
     public int              startDirection;
     public int              minX;
     public int              maxX;
     public int              lastRestTick;
     public int              restTicks;
-    public int              lastHitTick;
+    public int              lastAttackTick;
     public int              cooldownTicks;
     public boolean          engaged;
     public boolean          alerted;
@@ -38,7 +38,7 @@ public class Orc extends Animation
     {
         if ( group == 0 || group == 7 || group == 8 )
         {
-            dir = ( aggressive == true ) ? 0 : 1;
+            dir = ( melee == true ) ? 0 : 1;
         }
 
         // Asking to walk while already walking advances the walk instead of restarting it.
@@ -55,7 +55,7 @@ public class Orc extends Animation
 
         if ( group == 3 || group == 4 || group == 5 )
         {
-            lastHitTick = tick;
+            lastAttackTick = tick;
         }
         super.setGroup( group, dir );
     }
@@ -67,7 +67,7 @@ public class Orc extends Animation
         this.flip = startDirection;
         // -20 marks "never attacked" for the check in nextFrame. With tick 0, 0-(-20)=20 exceeds
         // the 10-tick memory, so the hero starts unseen.
-        lastHitTick = - 20;
+        lastAttackTick = - 20;
         lastSeenTick = - 20;
         engaged = false;
         tick = 0;
@@ -128,7 +128,7 @@ public class Orc extends Animation
         // engaged mode
         engaged = false;
 
-        if ( this.alerted == true && this.aggressive == false )
+        if ( this.alerted == true && this.melee == false )
         {
             engaged = true;
         }else
@@ -253,10 +253,10 @@ public class Orc extends Animation
                     this.flip = 1 - this.flip;
                 }
                 // The first attack needs a living hero who is not in group 13. After that,
-                // cooldownTicks must pass since the last attack. Non-aggressive orcs only shoot.
-                if ( ( hero.health > 0 && hero.group != 13 && this.lastHitTick == - 20 ) || ( tick - this.lastHitTick ) >= this.cooldownTicks )
+                // cooldownTicks must pass since the last attack. Non-melee orcs only shoot.
+                if ( ( hero.health > 0 && hero.group != 13 && this.lastAttackTick == - 20 ) || ( tick - this.lastAttackTick ) >= this.cooldownTicks )
                 {
-                    if ( aggressive == false )
+                    if ( melee == false )
                     {
                         this.setGroup( 5, 5 );
                     }else
@@ -348,7 +348,7 @@ public class Orc extends Animation
             return;
         }
 
-        if ( aggressive == false )
+        if ( melee == false )
         {
             this.setGroup( 7, - 1 );
             return;
