@@ -19,9 +19,9 @@ public class Level {
     public int cameraX, cameraY;       // camera actuelle
     public int targetCameraX, targetCameraY; // position cible de la camera
     public PlayerActor player;
-    public short floorBounds[];      // sols de 3 valeurs; [i*3] = Y du sol
+    public short floorBounds[];         // sols de 3 valeurs; [i*3] = Y du sol
     public int floorCount;
-    public short wallBounds[];       // murs [x, yHaut, yBas, cote, ...]
+    public short wallBounds[];          // murs [x, yHaut, yBas, cote, ...]
     public int wallCount;
     public short ladderBounds[];        // echelles [sol haut, sol bas, x, ...]
     public int ladderCount;
